@@ -594,6 +594,7 @@ public class MainActivity extends AppCompatActivity {
                         item1,
                         item2,
                         item9,
+                        item10,
                         new DividerDrawerItem(),
                         item7,
                         item6,
@@ -626,8 +627,7 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 }).build();
-        // Items are matched by object identity with the final item fields. item10 has a branch
-        // here but is never added to the drawer, so that branch cannot be reached from this list.
+        // Items are matched by object identity with the final item fields.
         drawer.setOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {

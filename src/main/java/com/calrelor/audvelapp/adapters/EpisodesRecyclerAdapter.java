@@ -140,7 +140,7 @@ public class EpisodesRecyclerAdapter extends RecyclerView.Adapter<EpisodesRecycl
      * wrapper.
      */
     private Bookends getBookends() {
-        if(context != null) {
+        if(context instanceof LocalSearchActivity) {
             LocalSearchActivity localSearchActivity = (LocalSearchActivity)context;
             if(localSearchActivity.bookends != null)
                 return localSearchActivity.bookends;
