@@ -135,9 +135,7 @@ public class EpisodesRecyclerAdapter extends RecyclerView.Adapter<EpisodesRecycl
     }
 
     /**
-     * The context is cast to LocalSearchActivity, so this throws ClassCastException whenever the
-     * adapter lives in another activity. Returns null when there is no context or no bookends
-     * wrapper.
+     * LocalSearchActivity's Bookends wrapper; null in any other activity or when it has none.
      */
     private Bookends getBookends() {
         if(context instanceof LocalSearchActivity) {
