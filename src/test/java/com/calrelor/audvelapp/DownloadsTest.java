@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
@@ -56,14 +55,11 @@ public class DownloadsTest {
     private static final String AUDIO = "http://media.example/audio/";
 
     private android.app.Application app;
-    private ServiceController<DownloadService> downloader;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         Host.start();
         app = RuntimeEnvironment.getApplication();
-        downloader = null;
     }
 
     @Test
@@ -105,7 +101,7 @@ public class DownloadsTest {
         grantStorage();
         askAndDownload(episodes, 0);
         askAndDownload(episodes, 1);
-        runDownloads();
+        Host.runStartedServices();
         Host.idleUntil(() -> TheHelper.getDownloadQueue(app).isEmpty());
 
         for (String name : new String[]{"science-hour-5.wav", "science-hour-4.wav"}) {
@@ -132,12 +128,12 @@ public class DownloadsTest {
         CountDownLatch rest = new CountDownLatch(1);
         String slow = slowServer(new byte[10000], rest);
         TheHelper.downloadEpisode(app, episode(slow, "Slow Episode"));
-        runDownloads();
-        DownloadService service = downloader.get();
+        Host.runStartedServices();
+        DownloadService service = Host.service(DownloadService.class);
         Host.idleUntil(() -> service.getProgress() == 50);
         TheHelper.downloadEpisode(app, episode(AUDIO + "tech-talk-1.wav", "Hello, World"));
         TheHelper.downloadEpisode(app, episode(AUDIO + "tech-talk-2.wav", "Open Source Licences"));
-        runDownloads();
+        Host.runStartedServices();
         Notification progress = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(99);
         assertEquals("Downloading", progress.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Slow Episode", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -180,7 +176,7 @@ public class DownloadsTest {
         EpisodeActivity episodes = subscribedTo(SCIENCE);
         grantStorage();
         askAndDownload(episodes, 1);
-        runDownloads();
+        Host.runStartedServices();
         String url = AUDIO + "science-hour-4.wav";
         Host.idleUntil(() -> TheHelper.getFileLocal(app, url) != null);
         String local = TheHelper.getFileLocal(app, url);
@@ -206,7 +202,7 @@ public class DownloadsTest {
         grantStorage();
         askAndDownload(first, 0);
         askAndDownload(first, 1);
-        runDownloads();
+        Host.runStartedServices();
         Host.idleUntil(() -> TheHelper.getDownloadQueue(app).isEmpty());
         String local = TheHelper.getFileLocal(app, AUDIO + "science-hour-5.wav");
 
@@ -273,18 +269,6 @@ public class DownloadsTest {
      * while the IntentService is running (Host.runStartedServices builds a new IntentService for
      * each intent, which would fetch the same queue head twice at once).
      */
-    private void runDownloads() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null
-                && intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (downloader == null) {
-                downloader = Robolectric.buildService(DownloadService.class, intent).create();
-            }
-            downloader.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
     private static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);

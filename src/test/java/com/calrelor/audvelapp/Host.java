@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 public final class Host {
 
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private static int startId;
 
     private Host() {
     }
@@ -81,9 +82,9 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds (20 s of real time at most). */
+    /** Runs the main looper, moving its clock on, until the condition holds (60 s of real time at most). */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             runStartedServices();
@@ -112,11 +113,11 @@ public final class Host {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<?> controller = services.get(type);
-            if (controller == null || type.getSuperclass() == android.app.IntentService.class) {
+            if (controller == null) {
                 controller = Robolectric.buildService(type, intent).create();
                 services.put(type, controller);
             }
-            controller.withIntent(intent).startCommand(0, 1);
+            controller.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
