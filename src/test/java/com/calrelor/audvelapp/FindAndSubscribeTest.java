@@ -32,7 +32,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -233,7 +232,7 @@ public class FindAndSubscribeTest {
 
     @Test
     public void syncLinkOpensThePodcastOnlyForASignedInUser() throws Exception {
-        begin();
+        Host.start();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://podsync.example/sync?url=" + TECH));
         assertEquals(LinkHandlerActivity.class.getName(),
                 app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
@@ -314,15 +313,8 @@ public class FindAndSubscribeTest {
      * Host.start() and an empty snackbar queue, as a new app process has: the static SnackbarManager
      * would keep a previous test's snackbar current (its timeout lost with that test's looper).
      */
-    private static void begin() throws Exception {
-        Host.start();
-        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
-
     private static void signIn() throws Exception {
-        begin();
+        Host.start();
         FirebaseAuth.getInstance().signInWithEmailAndPassword("demo@audvel.example", "demo1234");
         Host.idleUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
     }

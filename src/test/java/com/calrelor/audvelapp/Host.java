@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
@@ -42,9 +43,13 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stub server once for the test JVM (unless one is up) and sets the player's decoder. */
+    /** Starts the stub server once for the test JVM (unless one is up), sets the player's decoder, clears leftovers. */
     public static void start() throws Exception {
         services.clear();
+        // a new process: no snackbar of an earlier test left queued in the design library
+        Field snackbars = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
