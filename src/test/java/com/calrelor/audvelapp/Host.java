@@ -9,6 +9,10 @@ import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,21 +23,32 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.calrelor.audvelapp.services.AudioPlayerService;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part under Robolectric, and no more: the stub server of stubs/server as the app's
  * remote hosts, starting what the app asked to start, firing alarms, letting the loopers and the
- * background loaders run, and a media decoder for ShadowMediaPlayer.
+ * background loaders run, a media decoder for ShadowMediaPlayer and the system's media session routing
+ * (the shadows below, set for every test in robolectric.properties).
  */
 public final class Host {
 
@@ -50,6 +65,10 @@ public final class Host {
         Field snackbars = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+        // app statics outlive a test in the sandbox: a fresh bus (no old screens, no sticky event) and no old service
+        RoutedSession.sessions.clear();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        AudioPlayerService.context = null;
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -85,6 +104,51 @@ public final class Host {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** The phone's media session service, missing under Robolectric: records each session. */
+    @Implements(MediaSession.class)
+    public static class RoutedSession extends ShadowMediaSession {
+        static final List<MediaSession> sessions = new ArrayList<>();
+        @RealObject MediaSession real;
+
+        @Override
+        protected void __constructor__(Context context, String tag) {
+            super.__constructor__(context, tag);
+            sessions.add(real);
+        }
+    }
+
+    /** ... and hands a controller's transport controls to its session's callback stub, as the system would. */
+    @Implements(MediaController.TransportControls.class)
+    public static class RoutedControls {
+        @RealObject MediaController.TransportControls real;
+
+        @Implementation protected void play() throws Exception { route("onPlay"); }
+        @Implementation protected void pause() throws Exception { route("onPause"); }
+        @Implementation protected void stop() throws Exception { route("onStop"); }
+        @Implementation protected void rewind() throws Exception { route("onRewind"); }
+        @Implementation protected void fastForward() throws Exception { route("onFastForward"); }
+
+        private void route(String call) throws Exception {
+            MediaController controller = ReflectionHelpers.getField(real, "this$0");
+            for (MediaSession session : RoutedSession.sessions) {
+                if (session.getSessionToken() == controller.getSessionToken()) {
+                    Object stub = ReflectionHelpers.getField(session, "mCbStub");
+                    stub.getClass().getMethod(call, String.class, int.class, int.class)
+                            .invoke(stub, RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), android.os.Process.myUid());
+                }
+            }
+        }
+    }
+
+    /** The phone's player keeps its playback speed; ShadowMediaPlayer has none. */
+    @Implements(MediaPlayer.class)
+    public static class PlayerWithSpeed extends ShadowMediaPlayer {
+        float speed = 1f;
+
+        @Implementation protected PlaybackParams getPlaybackParams() { return new PlaybackParams().setSpeed(speed); }
+        @Implementation protected void setPlaybackParams(PlaybackParams params) { speed = params.getSpeed(); }
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds (60 s of real time at most). */

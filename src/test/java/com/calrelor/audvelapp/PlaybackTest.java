@@ -12,11 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.os.Process;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -38,7 +33,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,74 +40,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Playback: the player, its service and notification, resume, the picker, the timer, the mini player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi",
-        shadows = {PlaybackTest.RoutedSession.class, PlaybackTest.RoutedControls.class, PlaybackTest.PlayerWithSpeed.class})
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PlaybackTest {
-
-    /** The phone's media session service, missing under Robolectric: records each session. */
-    @Implements(MediaSession.class)
-    public static class RoutedSession extends ShadowMediaSession {
-        static final List<MediaSession> sessions = new ArrayList<>();
-        @RealObject MediaSession real;
-
-        @Override
-        protected void __constructor__(Context context, String tag) {
-            super.__constructor__(context, tag);
-            sessions.add(real);
-        }
-    }
-
-    /** ... and hands a controller's transport controls to its session's callback stub, as the system would. */
-    @Implements(MediaController.TransportControls.class)
-    public static class RoutedControls {
-        @RealObject MediaController.TransportControls real;
-
-        @Implementation protected void play() throws Exception { route("onPlay"); }
-        @Implementation protected void pause() throws Exception { route("onPause"); }
-        @Implementation protected void stop() throws Exception { route("onStop"); }
-        @Implementation protected void rewind() throws Exception { route("onRewind"); }
-        @Implementation protected void fastForward() throws Exception { route("onFastForward"); }
-
-        private void route(String call) throws Exception {
-            MediaController controller = ReflectionHelpers.getField(real, "this$0");
-            for (MediaSession session : RoutedSession.sessions) {
-                if (session.getSessionToken() == controller.getSessionToken()) {
-                    Object stub = ReflectionHelpers.getField(session, "mCbStub");
-                    stub.getClass().getMethod(call, String.class, int.class, int.class)
-                            .invoke(stub, RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), Process.myUid());
-                }
-            }
-        }
-    }
-
-    /** The phone's player keeps its playback speed; ShadowMediaPlayer has none. */
-    @Implements(MediaPlayer.class)
-    public static class PlayerWithSpeed extends ShadowMediaPlayer {
-        float speed = 1f;
-
-        @Implementation protected PlaybackParams getPlaybackParams() { return new PlaybackParams().setSpeed(speed); }
-        @Implementation protected void setPlaybackParams(PlaybackParams params) { speed = params.getSpeed(); }
-    }
 
     @Before
     public void setUp() throws Exception {
         Host.start();
-        // app statics outlive a test in the sandbox: a fresh bus (no old screens, no sticky event) and no old service
-        RoutedSession.sessions.clear();
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        AudioPlayerService.context = null;
     }
 
     private static MainActivity signedInMain() throws Exception {
