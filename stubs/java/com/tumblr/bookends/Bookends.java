@@ -112,8 +112,10 @@ public class Bookends<T extends RecyclerView.Adapter> extends RecyclerView.Adapt
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // A header or footer holder is never handed to the wrapped adapter, even when the wrapped
+        // list changed size since the holder's type was chosen.
         int row = position - headers.size();
-        if (row >= 0 && row < wrapped.getItemCount()) {
+        if (row >= 0 && row < wrapped.getItemCount() && !headers.contains(holder.itemView) && !footers.contains(holder.itemView)) {
             wrapped.onBindViewHolder(holder, row);
         }
     }

@@ -64,7 +64,7 @@ public class FindAndSubscribeTest {
 
         addFeed(add, HISTORY, "Subscribed");
         assertTrue(TheHelper.isSubscribed(add, HISTORY));
-        assertEquals(5, TheHelper.listAllEpisodesForLink(add, HISTORY, 100).size());
+        assertEquals(25, TheHelper.listAllEpisodesForLink(add, HISTORY, 100).size());
         assertEquals(HISTORY, value("users/demoUser1/subscriptions/" + TheHelper.hashUrl(HISTORY)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -124,7 +124,7 @@ public class FindAndSubscribeTest {
     public void podcastScreenShowsSortsLoadsAndSubscribes() throws Exception {
         signIn();
         final EpisodeActivity episode = open(HISTORY);
-        Host.idleUntil(() -> episode.episodesRecyclerAdapter.getItemCount() == 5
+        Host.idleUntil(() -> episode.episodesRecyclerAdapter.getItemCount() == 19
                 && episode.podcastDescription.getText().length() > 0);
         layout(episode);
         assertEquals("History Pod", episode.podcastTitle.getText().toString());
@@ -139,11 +139,11 @@ public class FindAndSubscribeTest {
         sort.performClick();
         layout(episode);
         assertFalse(newest.equals(episode.episodesRecyclerAdapter.episodes.get(0).getTitle()));
-        assertEquals(newest, episode.episodesRecyclerAdapter.episodes.get(4).getTitle());
+        assertEquals(newest, episode.episodesRecyclerAdapter.episodes.get(18).getTitle());
 
         episode.loadMoreButton.performClick();
         Host.idleUntil(() -> episode.footer.getVisibility() == View.GONE);
-        assertEquals(5, episode.episodesRecyclerAdapter.getItemCount());
+        assertEquals(25, episode.episodesRecyclerAdapter.getItemCount());
 
         String key = "users/demoUser1/subscriptions/" + TheHelper.hashUrl(HISTORY);
         assertCard(episode, "Unsubscribed", R.color.positiveGreen, R.drawable.ic_check_black_24dp);
@@ -151,7 +151,7 @@ public class FindAndSubscribeTest {
         Host.idleUntil(() -> episode.cvSubscribe.isEnabled());
         assertEquals(HISTORY, value(key));
         assertTrue(TheHelper.isSubscribed(episode, HISTORY));
-        assertEquals(5, TheHelper.listAllEpisodesForLink(episode, HISTORY, 100).size());
+        assertEquals(25, TheHelper.listAllEpisodesForLink(episode, HISTORY, 100).size());
         assertCard(episode, "Subscribed", R.color.negativeRed, R.drawable.ic_close_black_24dp);
         open(HISTORY);
         open(HISTORY);
