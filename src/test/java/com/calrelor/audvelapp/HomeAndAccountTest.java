@@ -292,13 +292,13 @@ public class HomeAndAccountTest {
     @Test
     public void signOutStopsPlaybackWipesDataAndOpensLogin() throws Exception {
         MainActivity main = demoMain().get();
+        timeline(main).recyclerView.getChildAt(0).performClick();
+        Host.next(PlayerActivity.class);
+        Host.idleUntil(() -> Host.service(AudioPlayerService.class) != null && Host.service(AudioPlayerService.class).isPlaying());
         clickDrawer(main, "Sign out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent stop = shadowOf(getApplication()).peekNextStartedService();
-        assertEquals(AudioPlayerService.class.getName(), stop.getComponent().getClassName());
-        assertEquals(AudioPlayerService.ACTION_STOP, stop.getAction());
         Host.idleUntil(main::isFinishing);
+        assertTrue(Host.service(AudioPlayerService.class).isMpNull());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(TheHelper.listAllPodcasts(main).isEmpty());
         assertTrue(TheHelper.listAllEpisodesWithPodcasts(main, 20, false).isEmpty());

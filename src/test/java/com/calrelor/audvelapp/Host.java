@@ -191,7 +191,8 @@ public final class Host {
     }
 
     public static <T extends Service> T service(Class<T> type) {
-        return type.cast(services.get(type).get());
+        ServiceController<?> controller = services.get(type);
+        return controller == null ? null : type.cast(controller.get());
     }
 
     /** Fires the alarm that the app set for that receiver. */
