@@ -323,7 +323,7 @@ public class DownloadsTest {
 
     /** A server on this machine for one slow file: the first GET gets it all, the second half, the rest on release. */
     private static String slowServer(byte[] body, CountDownLatch rest) throws Exception {
-        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("localhost"));
         Thread thread = new Thread(() -> {
             for (int n = 0; n < 2; n++) {
                 try (Socket socket = server.accept()) {
@@ -348,6 +348,6 @@ public class DownloadsTest {
         });
         thread.setDaemon(true);
         thread.start();
-        return "http://127.0.0.1:" + server.getLocalPort() + "/slow.wav";
+        return "http://localhost:" + server.getLocalPort() + "/slow.wav";
     }
 }

@@ -99,7 +99,7 @@ public final class Host {
 
     private static boolean serverUp() {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 443), 300);
+            socket.connect(new InetSocketAddress("localhost", 443), 300);
             return true;
         } catch (Exception e) {
             return false;
@@ -170,6 +170,10 @@ public final class Host {
     /** Starts the activity that the app started last, as the system would. */
     public static <T extends Activity> T next(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            // the system's own screens (the permission request) are not the app's
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
