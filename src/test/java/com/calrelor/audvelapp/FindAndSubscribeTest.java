@@ -12,16 +12,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.calrelor.audvelapp.PodcastLib.EpisodeObject;
 import com.calrelor.audvelapp.customs.TheHelper;
 import com.calrelor.audvelapp.realms.NotificationsRealm;
 import com.calrelor.audvelapp.services.AudioPlayerService;
@@ -33,6 +37,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +55,7 @@ public class FindAndSubscribeTest {
 
     static final String TECH = "http://feeds.example/tech-talk.xml";
     static final String HISTORY = "http://feeds.example/history-pod.xml";
+    static final String NOTES = "http://feeds.example/field-notes.xml"; // newest first, two undated bonus episodes
 
     // ---- the jobs ----
 
@@ -175,6 +182,26 @@ public class FindAndSubscribeTest {
     }
 
     @Test
+    public void allEpisodesOfAFeedWithUndatedOnesListNewestFirstThenTheUndated() throws Exception {
+        signIn();
+        final EpisodeActivity episode = open(NOTES);
+        Host.idleUntil(() -> episode.episodesRecyclerAdapter.getItemCount() == 19);
+        episode.loadMoreButton.performClick();
+        Host.idleUntil(() -> episode.episodesRecyclerAdapter.getItemCount() == 32);
+        List<String> expected = new ArrayList<>();
+        for (int n = 30; n > 0; n--) {
+            expected.add("Field Notes " + n);
+        }
+        expected.add("Bonus: Listener Questions");
+        expected.add("Bonus: Behind the Scenes");
+        List<String> shown = new ArrayList<>();
+        for (EpisodeObject e : episode.episodesRecyclerAdapter.episodes) {
+            shown.add(e.getTitle());
+        }
+        assertEquals(expected, shown);
+    }
+
+    @Test
     public void syncCardSendsThePodcastToTheWebPlayer() throws Exception {
         signIn();
         final EpisodeActivity episode = open(TECH);
@@ -228,6 +255,18 @@ public class FindAndSubscribeTest {
         final EpisodeActivity opened = Host.next(EpisodeActivity.class);
         Host.idleUntil(() -> opened.episodesRecyclerAdapter.getItemCount() == 5);
         assertEquals("Tech Talk", opened.podcastTitle.getText().toString());
+
+        // a finger held on a row, then lifted: the details open, and the player does not as well
+        layout(opened);
+        shadowOf(app()).clearNextStartedActivities();
+        View held = row(opened.recyclerView, 1);
+        long t = SystemClock.uptimeMillis();
+        held.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
+        held.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DescriptionPopActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -111,16 +111,15 @@ public class EpisodesRecyclerAdapter extends RecyclerView.Adapter<EpisodesRecycl
     }
 
     /**
-     * Sorts by publish date, newest first when descending. Any pair where either date is 0
-     * compares as equal, so undated episodes leave the order only partly defined; the sort is
-     * stable, so those pairs keep their insertion order.
+     * Sorts by publish date, newest first when descending. Undated episodes (date 0) go after the
+     * dated ones in either order; the sort is stable, so they keep their insertion order.
      */
     private void organizeEpisodes() {
         Collections.sort(episodes, new Comparator<EpisodeObject>() {
             @Override
             public int compare(EpisodeObject o1, EpisodeObject o2) {
                 if(o1.getPubDate() == 0 || o2.getPubDate() == 0)
-                    return 0;
+                    return Boolean.compare(o1.getPubDate() == 0, o2.getPubDate() == 0);
                 else
                 if(descending)
                     return new Date(o2.getPubDate()).compareTo(new Date(o1.getPubDate()));
@@ -377,8 +376,8 @@ public class EpisodesRecyclerAdapter extends RecyclerView.Adapter<EpisodesRecycl
                 }
                 intent.putExtra("showPlay", true);
                 context.startActivity(intent);
-                // Returning false lets the click also go on to other handlers.
-                return false;
+                // Returning true consumes the long press, so the click does not also fire.
+                return true;
             }
         });
     }

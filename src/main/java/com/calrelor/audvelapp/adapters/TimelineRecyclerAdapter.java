@@ -357,7 +357,7 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                         intent.putExtra("episode", new Gson().toJson(episodeObject));
                         intent.putExtra("showPlay",true);
                         context.startActivity(intent);
-                        return false;
+                        return true;
                     }
                 });
                 break;
