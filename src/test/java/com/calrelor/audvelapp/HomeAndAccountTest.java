@@ -175,6 +175,23 @@ public class HomeAndAccountTest {
         assertEquals("New episode: The Future of Wearables", notificationLines(main).get(0));
     }
 
+    @Test
+    public void subscriptionsGridShowsAPodcastSwappedForAnother() throws Exception {
+        ActivityController<MainActivity> controller = demoMain();
+        MainActivity main = controller.get();
+        controller.pause().stop();
+        for (String feed : new String[] {TECH, MARKET}) { // unsubscribed from one, subscribed to another
+            boolean was = TheHelper.isSubscribed(main, feed);
+            EpisodeActivity podcast = Robolectric.buildActivity(EpisodeActivity.class,
+                    new Intent(main, EpisodeActivity.class).putExtra("link", feed)).setup().get();
+            Host.idleUntil(() -> podcast.podcastObject != null && podcast.podcastObject.getLink() != null);
+            podcast.cvSubscribe.performClick();
+            Host.idleUntil(() -> TheHelper.isSubscribed(main, feed) != was);
+        }
+        controller.restart().resume();
+        Host.idleUntil(() -> Host.texts(subscriptions(main).gridView).matches("Market Minute\n.*\nScience Hour\n.*\n"));
+    }
+
     /** Drags the home screen down as a finger would; the spinner's animation ends in drawn frames, as on the phone. */
     private static void pull(MainActivity main) throws Exception {
         ArrayList<PodcastAndEpisodeObject> before = timeline(main).timelineRecyclerAdapter.objects;

@@ -95,12 +95,8 @@ public class SubscriptionsFragment extends Fragment {
 
                 @Override
                 public void deliverResult(Object data) {
-                    // Only the item count is compared, so a list with the same size but different
-                    // podcasts leaves the adapter unchanged.
-                    if (podcastsRecyclerAdapter.getItemCount() != podcasts.size()) {
-                        podcastsRecyclerAdapter.addPodcasts(podcasts);
-                        podcastsRecyclerAdapter.notifyDataSetChanged();
-                    }
+                    podcastsRecyclerAdapter.addPodcasts(podcasts);
+                    podcastsRecyclerAdapter.notifyDataSetChanged();
                     checkNoPodcasts();
                     // Cleared only on delivery; if a load never delivers, no later call will start
                     // another.
