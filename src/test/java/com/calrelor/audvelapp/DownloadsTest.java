@@ -32,6 +32,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -157,6 +158,16 @@ public class DownloadsTest {
                 && manager.downloadRecyclerAdapter.getItemCount() == 0);
         assertEquals(TheHelper.STATUS_NOT_QUEUED, TheHelper.getFileStatus(app, slow));
         assertEquals(1, new File(TheHelper.getPodcastsDirectory()).list().length);
+        // the downloads are over: the list is no longer reloaded and redrawn
+        int[] redraws = {0};
+        manager.downloadRecyclerAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, redraws[0]);
 
         DownloadManagerActivity empty = openDownloadManager();
         assertEquals(View.VISIBLE, empty.noDownloads.getVisibility());

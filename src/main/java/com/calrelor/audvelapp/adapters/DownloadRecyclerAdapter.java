@@ -133,18 +133,17 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadRecycl
 						{
 							holder.progressBar.setProgress(downloadService.getProgress());
 							holder.progressText.setText(downloadService.getProgress() + "% downloaded");
+							// Reposts itself only while the URL downloads, or until replaced by a
+							// later bind.
+							handler.postDelayed(this, 1000);
 						}
 						else
 						{
 							// When the URL stops downloading, the queue is reloaded and the list
-							// redrawn, which rebinds and may start a new poll.
+							// redrawn, which rebinds and may start a new poll; this one ends.
 							downloads = TheHelper.getDownloadQueue(context);
 							notifyDataSetChanged();
 						}
-
-						// Reposts itself in both branches, so polling continues until replaced by
-						// a later bind.
-						handler.postDelayed(this, 1000);
 					}
 				};
 
