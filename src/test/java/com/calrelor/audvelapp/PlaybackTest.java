@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -289,6 +290,21 @@ public class PlaybackTest {
             Host.idleUntil(() -> service().isPlaying());
             assertEquals(kept, at(), 1000);
         }
+    }
+
+    @Test
+    public void timePickerCancelledAfterARotation() throws Exception {
+        timeline(signedInMain()).getChildAt(0).performClick();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Host.idleUntil(() -> AudioPlayerService.getContext() != null && service().isPlaying());
+        player.get().forward.performLongClick();
+        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+        player.recreate();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog != before && dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idleUntil(() -> !dialog.isShowing());
     }
 
     @Test

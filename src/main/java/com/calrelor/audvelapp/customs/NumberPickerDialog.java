@@ -107,21 +107,24 @@ public class NumberPickerDialog extends DialogFragment {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Cancel, back or outside-touch cancel, and any dismissal all report 0. Unlike
-                // "Set", these three listeners do not check for null.
-                onClickListener.onClick(0);
+                // Cancel, back or outside-touch cancel, and any dismissal all report 0. Like
+                // "Set", they report nothing once the listener is gone (a recreated fragment).
+                if (onClickListener != null)
+                    onClickListener.onClick(0);
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                onClickListener.onClick(0);
+                if (onClickListener != null)
+                    onClickListener.onClick(0);
             }
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                onClickListener.onClick(0);
+                if (onClickListener != null)
+                    onClickListener.onClick(0);
             }
         });
         builder.setView(ll);
