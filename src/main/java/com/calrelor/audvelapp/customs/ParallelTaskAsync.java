@@ -12,31 +12,32 @@ public class ParallelTaskAsync {
     }
 
     /**
-     * While currentOp has reached opLimit, the loop calls wait(), and the element for that
-     * iteration is skipped. The counter rises in start and again in doInBackground, but falls once
-     * per task in onPostExecute.
+     * While currentOp has reached opLimit, the loop waits until a task finishes, then runs that
+     * element too. The counter rises once per task in start and falls, with a notify, when the
+     * task's operation has run.
      */
-    public <T> void start(Iterable<T> collection, final ParallelTask.Operation<T> operation) throws InterruptedException {
+    public synchronized <T> void start(Iterable<T> collection, final ParallelTask.Operation<T> operation) throws InterruptedException {
         for (final T element : collection) {
-            if (currentOp >= opLimit) {
+            while (currentOp >= opLimit) {
                 wait();
-                continue;
             }
             currentOp++;
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] objects) {
-                    currentOp++;
                     operation.perform(element);
+                    synchronized (ParallelTaskAsync.this) {
+                        currentOp--;
+                        ParallelTaskAsync.this.notifyAll();
+                    }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Object o) {
                     super.onPostExecute(o);
-                    currentOp--;
                 }
-            };
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
