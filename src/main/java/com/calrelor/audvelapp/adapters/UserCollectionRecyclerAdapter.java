@@ -63,8 +63,8 @@ public class UserCollectionRecyclerAdapter extends RecyclerView.Adapter<UserColl
             holder.collectionTitle.setText(collection.getTitle());
             holder.collectionCount.setText(podcastUrlsList.size() + " podcasts");
 
-            // The first podcast's image stands for the collection, and an empty list shows no
-            // image. getPodcastFromLink is dereferenced directly.
+            // The first podcast's image stands for the collection, and an empty list shows the
+            // layout's folder icon and colour. getPodcastFromLink is dereferenced directly.
             if(podcastUrlsList.size()>0) {
                 Glide.with(context)
                         .load(TheHelper.getPodcastFromLink(context,podcastUrlsList.get(0)).getImage())
@@ -86,6 +86,9 @@ public class UserCollectionRecyclerAdapter extends RecyclerView.Adapter<UserColl
                                 });
                             }
                         });
+            } else {
+                holder.collectionImage.setImageResource(R.drawable.ic_folder);
+                holder.mainCv.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
             }
         }
     }
