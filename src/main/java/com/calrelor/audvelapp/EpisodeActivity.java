@@ -263,8 +263,8 @@ public class EpisodeActivity extends AppCompatActivity {
             }
         });
 
-        // loadEpisodes runs before loadPodcast assigns podcastObject, so its background work may
-        // see podcastObject still null.
+        // loadEpisodes runs before loadPodcast assigns podcastObject. Its result reaches the adapter
+        // in deliverResult, on the main thread, once podcastObject is assigned.
         loadEpisodes();
         loadPodcast();
         setupToolbar();
@@ -272,10 +272,11 @@ public class EpisodeActivity extends AppCompatActivity {
         setSubscribed(TheHelper.isSubscribed(this, link), false);
 
         // The unused instance below differs from the one added. The fragment is added under the
-        // tag "player".
+        // tag "player", on a first start only: a recreated screen gets it back from its saved state.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
-        transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
+        if (savedInstanceState == null)
+            transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
     }
 
     /**
@@ -362,7 +363,7 @@ public class EpisodeActivity extends AppCompatActivity {
             // The stored value is the raw dominant colour, so it is darkened here the same way as
             // on first extraction.
             int color = TheHelper.darker(originalColor, 0.7f);
-            int colorDarker = TheHelper.darker(color, 0.6f);
+            int colorDarker = TheHelper.darker(originalColor, 0.6f);
             cvSync.setCardBackgroundColor(TheHelper.darker(colorDarker, 0.8f));
             toolbar.setBackgroundColor(color);
             loadMoreButton.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -482,13 +483,13 @@ public class EpisodeActivity extends AppCompatActivity {
             @Override
             public Object loadInBackground() {
                 episodes = TheHelper.listAllEpisodesForLink(EpisodeActivity.this, link, 20);
-                episodesRecyclerAdapter.addEpisodes(episodes, podcastObject);
                 return null;
             }
 
             @Override
             public void deliverResult(Object data) {
                 setLoading(false);
+                episodesRecyclerAdapter.addEpisodes(episodes, podcastObject);
                 episodesRecyclerAdapterBookends.notifyDataSetChanged();
                 // An empty local list means this podcast was never cached, so the feed is fetched.
                 if (episodesRecyclerAdapter.episodes.size() == 0) {
@@ -510,18 +511,17 @@ public class EpisodeActivity extends AppCompatActivity {
             @Override
             public Object loadInBackground() {
                 episodes = podcastParser.parseEpisodes(link, 20, false, TheHelper.TEN_MINUTES);
-                episodesRecyclerAdapter.addEpisodesTop(episodes, podcastObject);
                 return null;
             }
 
             @Override
             public void deliverResult(Object data) {
                 setLoading(false);
+                int added = episodesRecyclerAdapter.addEpisodesTop(episodes, podcastObject);
                 if (episodesRecyclerAdapter.getItemCount() > 0) {
-                    // The list is refreshed, and episodes are sent, only when the first fetched
-                    // title differs from the current first title. This is treated as a sign of new
-                    // episodes.
-                    if (episodes.size() > 0 && episodesRecyclerAdapter.episodes.size() > 0 && !episodes.get(0).getTitle().equals(episodesRecyclerAdapter.episodes.get(0).getTitle())) {
+                    // The list is refreshed, and episodes are sent, only when the fetch added
+                    // episodes that were not listed yet.
+                    if (added > 0) {
                         episodesRecyclerAdapterBookends.notifyDataSetChanged();
                         databaseSender.sendEpisodes(episodes);
                     }
@@ -539,7 +539,6 @@ public class EpisodeActivity extends AppCompatActivity {
             @Override
             public Object loadInBackground() {
                 episodes = TheHelper.listAllEpisodesForLink(EpisodeActivity.this, link, 500);
-                episodesRecyclerAdapter.addEpisodes(episodes, podcastObject);
                 return null;
             }
 
@@ -549,6 +548,7 @@ public class EpisodeActivity extends AppCompatActivity {
                 // hidden for good.
                 loadMoreButton.setVisibility(View.GONE);
                 footer.setVisibility(View.GONE);
+                episodesRecyclerAdapter.addEpisodes(episodes, podcastObject);
                 episodesRecyclerAdapterBookends.notifyDataSetChanged();
             }
         };
@@ -719,9 +719,9 @@ public class EpisodeActivity extends AppCompatActivity {
         @Override
         public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
 
-            // An offset of exactly 100 counts as expanded. An offset whose size reaches the total
+            // An offset of exactly 0 counts as expanded. An offset whose size reaches the total
             // scroll range counts as collapsed, and anything else counts as idle.
-            if (i == 100) {
+            if (i == 0) {
                 if (mCurrentState != State.EXPANDED) {
                     onStateChanged(appBarLayout, State.EXPANDED);
                 }

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,6 +154,17 @@ public class FindAndSubscribeTest {
         assertTrue(TheHelper.isSubscribed(episode, HISTORY));
         assertEquals(25, TheHelper.listAllEpisodesForLink(episode, HISTORY, 100).size());
         assertCard(episode, "Subscribed", R.color.negativeRed, R.drawable.ic_close_black_24dp);
+        // the stored episodes are read in the background but reach the list on the main thread only
+        ActivityController<EpisodeActivity> reopening = Robolectric.buildActivity(EpisodeActivity.class,
+                new Intent(app(), EpisodeActivity.class).putExtra("link", HISTORY)).create();
+        Thread.sleep(1000);
+        assertEquals(0, reopening.get().episodesRecyclerAdapter.getItemCount());
+        EpisodeActivity reopened = reopening.start().resume().visible().get();
+        Host.idleUntil(() -> reopened.episodesRecyclerAdapter.getItemCount() == 20);
+        // turned, the screen keeps one mini player
+        reopening.recreate();
+        Host.idleUntil(() -> true);
+        assertEquals(1, ((ViewGroup) reopening.get().findViewById(R.id.playerFrame)).getChildCount());
         open(HISTORY);
         open(HISTORY);
         Host.idleUntil(() -> TheHelper.isSentToDatabase(episode, HISTORY));
