@@ -78,6 +78,7 @@ public class PlayerActivity extends AppCompatActivity {
     Map<String, Palette> paletteMap;
     PodcastObject podcastObject;
     boolean fireSlider;
+    View.OnClickListener descriptionListener;
     AVLoadingIndicatorView indicatorView;
 
     @Override
@@ -91,7 +92,8 @@ public class PlayerActivity extends AppCompatActivity {
         fireSlider=true;
         // Registering here delivers any sticky PlayerEvent to onMessageEvent straight away, before
         // the views below are looked up. setupControls therefore checks seekBar for null and skips
-        // the view updates on that first delivery.
+        // the view updates on that first delivery, and onMessageEvent does not move the pager while
+        // it is still null.
         EventBus.getDefault().register(this);
 
 
@@ -232,7 +234,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        episodeDescription.setOnClickListener(new View.OnClickListener() {
+        episodeDescription.setOnClickListener(descriptionListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent descriptionIntent = new Intent(PlayerActivity.this, DescriptionPopActivity.class);
@@ -287,19 +289,20 @@ public class PlayerActivity extends AppCompatActivity {
         setupControls(event);
         // The service reports its own index. A mismatch with an event that allows the next episode
         // means the service has moved on, and the pager follows it.
-        if(event.canPlayNext() && position!=event.getPosition()){//only when the service moved to another episode
+        if(infiniteCycleViewPager!=null && event.canPlayNext() && position!=event.getPosition()){//only when the service moved to another episode
             playNext(event.getPosition());
         }
 
     }
 
     /**
-     * Clearing fireSlider before setCurrentItem stops onPageSelected from destroying the service
-     * that is already playing the new episode.
+     * Clearing fireSlider and autoPlay before setCurrentItem stops onPageSelected from destroying,
+     * stopping or restarting the service that is already playing the new episode.
      */
     private void playNext(int position){
         this.position=position;
         fireSlider=false;
+        autoPlay=false;
         setupEpisode();
         updateBackgroundColor();
         infiniteCycleViewPager.setCurrentItem(position,true);
@@ -322,8 +325,8 @@ public class PlayerActivity extends AppCompatActivity {
         if (autoPlay) {
             playHandler.postDelayed(playRunnable, 1000);
         } else {
-            // This skips auto-start only once, for the resume case in onCreate. Every later page
-            // change starts playback again.
+            // This skips auto-start only once, for the resume case in onCreate or a page change
+            // made by the service. Every later page change starts playback again.
             autoPlay = true;
         }
 
@@ -472,7 +475,7 @@ public class PlayerActivity extends AppCompatActivity {
                         }
                     }
                 });
-                return false;
+                return true;
             }
         });
 
@@ -650,8 +653,13 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             // Without a podcast title, the podcast header is hidden and the description loses its
-            // click handler.
+            // click handler. With one, both are shown and restored.
             if (podcastObject != null && podcastObject.getTitle()!=null && podcastObject.getTitle().length()!=0) {
+                episodeDescription.setOnClickListener(descriptionListener);
+                podcastTitle.setVisibility(View.VISIBLE);
+                podcastAuthor.setVisibility(View.VISIBLE);
+                podcastImage.setVisibility(View.VISIBLE);
+                podcastLayout.setVisibility(View.VISIBLE);
                 Glide.with(this).load(
                         podcastObject.getImage()).asBitmap().override(100,100).placeholder(R.drawable.placeholder).centerCrop().into(podcastImage);
                 podcastTitle.setText(podcastObject.getTitle());
@@ -712,9 +720,10 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             // This requires the map to hold more entries than the current index before reading it.
-            // The lookup itself is keyed by the enclosure URL of the pager's real item.
+            // The lookup itself is keyed by the enclosure URL of the current episode, the one whose
+            // colour is saved below.
             if(paletteMap!=null && paletteMap.size()>position){
-                Palette palette = paletteMap.get(episodes.get(infiniteCycleViewPager.getRealItem()).getEnclosureUrl());
+                Palette palette = paletteMap.get(episodeObject.getEnclosureUrl());
 
 
                 if (palette != null) {

@@ -2,6 +2,7 @@ package com.calrelor.audvelapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -220,7 +223,11 @@ public class PlaybackTest {
         assertEquals(1, player.infiniteCycleViewPager.getCurrentItem());
 
         drag(player.seekBar, 0.99f);
-        Host.idleUntil(() -> service().getPosition() == 2 && service().isPlaying());
+        Host.idleUntil(() -> service().getPosition() == 2);
+        // the service moved on by itself: the player follows it and neither stops nor restarts it
+        MediaPlayer next = service().getMediaPlayer();
+        Host.idleUntil(() -> service().isPlaying() && at() > 2000);
+        assertSame(next, service().getMediaPlayer());
         assertEquals(player.episodes.get(2).getTitle(), service().getTitle());
         assertEquals(2, player.infiniteCycleViewPager.getCurrentItem());
     }
@@ -330,7 +337,24 @@ public class PlaybackTest {
         assertEquals(title, reopened.episodes.get(reopened.position).getTitle());
         Host.idleUntil(() -> true);
         assertTrue(service().isPlaying() && at() > before);
+
+        // opened again just as the episode ends and the service moves on by itself
+        drag(reopened.seekBar, 0.99f);
+        for (int i = 0; service().getPosition() == 0; i++) {
+            assertTrue(i < 1000);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         reopened.finish();
+        mini.findViewById(R.id.mainView).performClick();
+        PlayerActivity atNext = Host.next(PlayerActivity.class);
+        assertEquals(1, atNext.infiniteCycleViewPager.getCurrentItem());
+        // and a swipe from there plays the episode swiped to
+        atNext.infiniteCycleViewPager.beginFakeDrag();
+        atNext.infiniteCycleViewPager.fakeDragBy(-atNext.infiniteCycleViewPager.getWidth() * 0.7f);
+        atNext.infiniteCycleViewPager.endFakeDrag();
+        Host.idleUntil(() -> service().isPlaying() && at() > 2000);
+        assertEquals(atNext.episodes.get(2).getTitle(), service().getTitle());
+        atNext.finish();
 
         mini.findViewById(R.id.closePlayer).performClick();
         Host.idleUntil(() -> service().isMpNull() && mini.findViewById(R.id.mainView).getVisibility() == View.GONE);
@@ -379,7 +403,9 @@ public class PlaybackTest {
 
     @Test
     public void noDownloadOfferedForAPodcastNotSubscribed() throws Exception {
-        signedInMain();
+        MainActivity main = signedInMain();
+        playFirst(main).moreOptions.performClick();
+        choose("Bookmark");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EpisodeActivity.class).putExtra("link", "http://feeds.example/history-pod.xml");
         EpisodeActivity podcast = Robolectric.buildActivity(EpisodeActivity.class, open).setup().get();
         Host.idleUntil(() -> podcast.recyclerView.getChildCount() > 2);
@@ -387,5 +413,23 @@ public class PlaybackTest {
         PlayerActivity player = opened();
         player.moreOptions.performClick();
         assertEquals(List.of("Bookmark", "Share podcast"), menuTitles());
+
+        // no podcast header for it, and the header back on the next page, a subscribed podcast's
+        assertEquals(View.GONE, player.podcastLayout.getVisibility());
+        choose("Bookmark");
+        main.drawer.setSelection(6, true);
+        LocalSearchActivity bookmarks = Host.next(LocalSearchActivity.class);
+        assertEquals(2, episodes(bookmarks).size());
+        Host.idleUntil(() -> bookmarks.recyclerView.getChildCount() > 2);
+        bookmarks.recyclerView.getChildAt(1).performClick();
+        PlayerActivity both = opened();
+        assertEquals(View.GONE, both.podcastLayout.getVisibility());
+        both.infiniteCycleViewPager.beginFakeDrag();
+        both.infiniteCycleViewPager.fakeDragBy(-both.infiniteCycleViewPager.getWidth() * 0.7f);
+        both.infiniteCycleViewPager.endFakeDrag();
+        Host.idleUntil(() -> service().getPosition() == 1 && service().isPlaying());
+        assertTrue(Host.texts(both.podcastLayout).contains(both.episodes.get(1).getPodcastTitle()));
+        both.episodeDescription.performClick();
+        Host.next(DescriptionPopActivity.class);
     }
 }
