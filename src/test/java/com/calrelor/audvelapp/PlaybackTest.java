@@ -2,6 +2,7 @@ package com.calrelor.audvelapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import com.calrelor.audvelapp.PodcastLib.EpisodeObject;
+import com.calrelor.audvelapp.customs.PlayerEvent;
 import com.calrelor.audvelapp.customs.TheHelper;
 import com.calrelor.audvelapp.fragments.SubscriptionsFragment;
 import com.calrelor.audvelapp.fragments.TimelineFragment;
@@ -33,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Playback: the player, its service and notification, resume, the picker, the timer, the mini player. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +260,46 @@ public class PlaybackTest {
         unfinished.recyclerView.getChildAt(1).performClick();
         opened();
         assertTrue(String.valueOf(at()), at() < 5000);
+    }
+
+    @Test
+    public void anEpisodeStartedWhileAnotherPreparesReplacesIt() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MainActivity main = signedInMain();
+        // back from the first episode's player at once, then the second episode
+        timeline(main).getChildAt(0).performClick();
+        Host.next(PlayerActivity.class).finish();
+        timeline(main).getChildAt(1).performClick();
+        PlayerActivity player = opened();
+        String title = player.episodes.get(player.position).getTitle();
+        Host.idleUntil(() -> title.equals(service().getTitle()) && service().isPlaying());
+        Host.idleUntil(() -> true);
+        // one player plays, and it and its media session are the only ones not released
+        assertEquals(1, players.stream().filter(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED).count());
+        assertEquals(1, players.stream().filter(p -> shadowOf(p).getState() != ShadowMediaPlayer.State.END).count());
+        assertEquals(1, Host.RoutedSession.sessions.stream().filter(s -> ReflectionHelpers.getField(s, "mCallback") != null).count());
+    }
+
+    @Test
+    public void aSlowStartStillSavesTheProgressAndAStopEndsTheUpdates() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 7000));
+        MainActivity main = signedInMain();
+        PlayerActivity player = playFirst(main);
+        String title = service().getTitle();
+        player.forward.performClick();
+        Host.idleUntil(() -> at() > 25000);
+        long saved = SystemClock.uptimeMillis() + 6000;
+        Host.idleUntil(() -> SystemClock.uptimeMillis() > saved);
+        main.drawer.setSelection(7, true);
+        assertEquals(List.of(title), episodes(Host.next(LocalSearchActivity.class)));
+
+        notification().actions[0].actionIntent.send();
+        Host.idleUntil(() -> service().isMpNull());
+        EventBus.getDefault().removeAllStickyEvents();
+        long later = SystemClock.uptimeMillis() + 3000;
+        Host.idleUntil(() -> SystemClock.uptimeMillis() > later);
+        assertNull(EventBus.getDefault().getStickyEvent(PlayerEvent.class));
     }
 
     @Test

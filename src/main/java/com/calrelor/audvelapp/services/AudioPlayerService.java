@@ -176,14 +176,15 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     private void playAudio() {
         preparing = true;
         canSavePosition = false;
-        // Any current player is torn down here only while it is playing. initMediaPlayer below
-        // then replaces both the player and the media session unconditionally, so a paused or
-        // still-preparing player and the previous session are overwritten rather than released.
+        // The current player, playing, paused or still preparing, is released together with its
+        // media session before initMediaPlayer below builds the new pair, so a pending
+        // preparation can no longer start it.
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.reset();
-            mediaPlayer.release();
         }
+        mediaPlayer.reset();
+        mediaPlayer.release();
+        mediaSessionCompat.release();
         initMediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // This BUFFERING state is only stored in the field and never pushed to the session, so the
@@ -214,8 +215,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
                 @Override
                 public void run() {
                     // A sticky event is posted every second so that subscribers registering later
-                    // still receive the latest player state. The loop reposts itself and never
-                    // checks whether playback is still running.
+                    // still receive the latest player state. The loop reposts itself until
+                    // destroyService or the next playAudio removes it.
                     EventBus.getDefault().postSticky(buildEvent());
                     progressHandler.postDelayed(this, 1000);
                 }
@@ -228,17 +229,17 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    // Saving position stops for good once canSavePosition is false, because the
-                    // runnable does not repost itself. It only restarts on the next playAudio.
-                    // canSavePosition becomes true in onPrepared, after the resume seek.
-                    if (episodes != null && mediaPlayer != null && canSavePosition) {
-                        TheHelper.setLastProgressForEnclosureLink(AudioPlayerService.this, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration(), episodes.get(position).getEnclosureUrl());
+                    // The runnable reposts itself while a player exists, and saves only once
+                    // canSavePosition is true, which onPrepared sets after the resume seek.
+                    if (episodes != null && mediaPlayer != null) {
+                        if (canSavePosition)
+                            TheHelper.setLastProgressForEnclosureLink(AudioPlayerService.this, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration(), episodes.get(position).getEnclosureUrl());
                         handler.postDelayed(this, 5000);
                     }
                 }
             };
-            // The position is saved every 5 seconds. The first save happens 5 seconds after
-            // preparation starts, and only if preparation has finished by then.
+            // The position is saved every 5 seconds. The first save happens at the first 5 second
+            // mark after preparation has finished.
             handler.postDelayed(runnable, 5000);
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,6 +317,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyService();
         if (mediaPlayer != null)
             mediaPlayer.release();
         stopForeground(true);
@@ -371,6 +373,13 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             canPlayNext = true;
             playNext();
             canPlayNext = false;
+        } else {
+            // Otherwise playback has ended here, and the session and notification show it paused.
+            playbackStateCompat = new PlaybackStateCompat.Builder()
+                    .setState(PlaybackStateCompat.STATE_PAUSED, 0, 1)
+                    .build();
+            mediaSessionCompat.setPlaybackState(playbackStateCompat);
+            updateNotification(false);
         }
     }
 
@@ -462,6 +471,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         // preparing is set to true so that position and duration getters return 0 and the session
         // callbacks stay inert after release.
         preparing = true;
+        if (progressHandler != null && progressRunnable != null)
+            progressHandler.removeCallbacks(progressRunnable);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
