@@ -167,6 +167,22 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aFailedDownloadIsDroppedAndTheNextOneFetched() throws Exception {
+        signIn();
+        grantStorage();
+        String cut = slowServer(new byte[10000], null);
+        TheHelper.downloadEpisode(app, episode(cut, "Cut Off"));
+        TheHelper.downloadEpisode(app, episode(AUDIO + "gone.wav", "Gone"));
+        TheHelper.downloadEpisode(app, episode(AUDIO + "tech-talk-1.wav", "Hello, World"));
+        Host.runStartedServices();
+        Host.idleUntil(() -> TheHelper.getDownloadQueue(app).isEmpty());
+        assertEquals(TheHelper.STATUS_NOT_QUEUED, TheHelper.getFileStatus(app, cut));
+        assertEquals(TheHelper.STATUS_NOT_QUEUED, TheHelper.getFileStatus(app, AUDIO + "gone.wav"));
+        assertEquals(TheHelper.STATUS_COMPLETED, TheHelper.getFileStatus(app, AUDIO + "tech-talk-1.wav"));
+        assertEquals(1, new File(TheHelper.getPodcastsDirectory()).list().length);
+    }
+
+    @Test
     public void playerUsesTheDownloadedFile() throws Exception {
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -321,7 +337,7 @@ public class DownloadsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A server on this machine for one slow file: the first GET gets it all, the second half, the rest on release. */
+    /** A server on this machine for one slow file: the first GET gets it all, the second half, the rest on release (none without a latch). */
     private static String slowServer(byte[] body, CountDownLatch rest) throws Exception {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("localhost"));
         Thread thread = new Thread(() -> {
@@ -337,7 +353,7 @@ public class DownloadsTest {
                     int first = n == 0 ? body.length : body.length / 2;
                     out.write(body, 0, first);
                     out.flush();
-                    if (n == 1) {
+                    if (n == 1 && rest != null) {
                         rest.await(30, TimeUnit.SECONDS);
                         out.write(body, first, body.length - first);
                     }

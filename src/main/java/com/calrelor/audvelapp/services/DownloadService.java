@@ -36,7 +36,7 @@ public class DownloadService extends IntentService {
 
     private static Context context;
 
-    private boolean cancel = false, downloading;
+    private volatile boolean cancel = false, downloading;
     private int progress;
     private ArrayList<FileDownloadRealm> queue;
 
@@ -78,6 +78,7 @@ public class DownloadService extends IntentService {
             // Only the head of the queue is fetched in this pass. The rest are reached through the
             // recursive call below.
             String url=queue.get(0).getFileUrl(),path=queue.get(0).getSavePath();
+            boolean done=false;
 
                 try{
                     // Resolve redirects with Jsoup, then stream the final URL to disk
@@ -109,13 +110,16 @@ public class DownloadService extends IntentService {
                         output.write(data, 0, count);
                         // Percent of the reported length. For example, 512000 of 1024000 bytes
                         // gives 50.
-                        progress = (int)((total * 100)/lenghtOfFile);
+                        if (lenghtOfFile > 0)
+                            progress = (int)((total * 100)/lenghtOfFile);
                         makeNotification();
                     }
 
                     output.flush();
                     output.close();
                     input.close();
+                    // Done only when the stream ended by itself with every reported byte read.
+                    done = count == -1 && (lenghtOfFile < 0 || total == lenghtOfFile);
                 }catch(IOException e){
                     e.printStackTrace();
                     // A cancel that surfaces as an IOException is handled the same way as one seen
@@ -128,9 +132,13 @@ public class DownloadService extends IntentService {
 
             progress = 100;
             downloading=false;
-            // The entry is marked completed whenever a file exists at the save path.
-            if ((new File(path)).exists()){
+            // The entry is marked completed only when the whole file was fetched. A failed, cut
+            // off or cancelled download is removed with its partial file, so the queue moves on.
+            if (done && (new File(path)).exists()){
                 TheHelper.setDownloadCompleted(this,url);
+            }else{
+                TheHelper.removeDownload(this,url);
+                cancel=false;
             }
 
             // Recurses until the stored queue is empty, then drops foreground state and its
