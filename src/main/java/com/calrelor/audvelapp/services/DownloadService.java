@@ -133,7 +133,8 @@ public class DownloadService extends IntentService {
             progress = 100;
             downloading=false;
             // The entry is marked completed only when the whole file was fetched. A failed, cut
-            // off or cancelled download is removed with its partial file, so the queue moves on.
+            // off or cancelled download is removed with its partial file, so the queue moves on;
+            // the cancel that removeDownload raises for it is cleared.
             if (done && (new File(path)).exists()){
                 TheHelper.setDownloadCompleted(this,url);
             }else{
