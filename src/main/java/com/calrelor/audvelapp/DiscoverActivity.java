@@ -153,11 +153,13 @@ public class DiscoverActivity extends AppCompatActivity {
         });
 
         /*add mini player*/
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // The mini player is added under the tag "player" into playerFrame; calling this again on
-        // recreation would add a second fragment.
-        MiniPlayerFragment newFragment = new MiniPlayerFragment().newInstance();
-        ft.add(R.id.playerFrame, newFragment, "player").commit();
+        // The mini player is added under the tag "player" into playerFrame only on a first
+        // creation; on recreation the fragment manager restores it.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            MiniPlayerFragment newFragment = new MiniPlayerFragment().newInstance();
+            ft.add(R.id.playerFrame, newFragment, "player").commit();
+        }
 
         // The three loads run on their own and may finish in any order; each fills only its own
         // adapter, so ordering does not matter.

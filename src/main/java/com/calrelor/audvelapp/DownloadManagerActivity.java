@@ -54,9 +54,11 @@ public class DownloadManagerActivity extends AppCompatActivity {
             }
         });
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
-        transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
+            transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
+        }
 
     }
 

@@ -148,10 +148,12 @@ public class LocalSearchActivity extends AppCompatActivity {
             }
         });
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
-        ft.add(R.id.playerFrame, miniPlayerFragment.newInstance(), "player");
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
+            ft.add(R.id.playerFrame, miniPlayerFragment.newInstance(), "player");
+            ft.commit();
+        }
     }
 
     /**

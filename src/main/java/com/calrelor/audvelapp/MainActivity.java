@@ -200,9 +200,11 @@ public class MainActivity extends AppCompatActivity {
 
         buildDrawer();
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player");
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player");
+            transaction.commit();
+        }
 
         // The loader builds the two page fragments and their titles in loadInBackground;
         // deliverResult then attaches them to the ViewPager. The list order fixes positions: 0 is
@@ -228,6 +230,14 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void deliverResult(Object data) {
+                // After a recreation the pager shows the page fragments that the fragment manager
+                // restored under the pager's tags, so those take the place of the new ones.
+                for (int i = 0; i < fragments.size(); i++) {
+                    Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i);
+                    if (restored != null) {
+                        fragments.set(i, restored);
+                    }
+                }
                 viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), fragments, titles);
                 viewPager.setAdapter(viewPagerAdapter);
 
@@ -326,12 +336,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing while isRefreshing is true. It reloads feeds from the network in the background
-     * with TheHelper.TEN_MINUTES as the age argument, then rebuilds both lists and pushes them
-     * into the two fragments on the main thread.
+     * Does nothing while isRefreshing is true or before the startup loader has set viewPagerAdapter.
+     * It reloads feeds from the network in the background with TheHelper.TEN_MINUTES as the age
+     * argument, then rebuilds both lists and pushes them into the two fragments on the main thread.
      */
     private void refreshPodcasts() {
-        if (!isRefreshing) {
+        if (!isRefreshing && viewPagerAdapter != null) {
             swipeRefreshLayout.setRefreshing(false);
             setProgressBarRefreshing(true);
             // Position 0 must hold the TimelineFragment and position 1 the SubscriptionsFragment,
@@ -672,6 +682,7 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                                     if (firebaseAuth.getCurrentUser() == null) {
+                                        firebaseAuth.removeAuthStateListener(this);
                                         TheHelper.deleteAllFromRealm(MainActivity.this);
                                         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                                         startActivity(intent);

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -49,7 +50,9 @@ import io.realm.RealmConfiguration;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -303,7 +306,54 @@ public class HomeAndAccountTest {
         assertTrue(TheHelper.listAllPodcasts(main).isEmpty());
         assertTrue(TheHelper.listAllEpisodesWithPodcasts(main, 20, false).isEmpty());
         assertTrue(TheHelper.listAllNotifications(main).isEmpty());
+        getApplication().getSharedPreferences("login", 0).edit().putBoolean("introShown", true).commit();
+        LoginActivity login = Host.next(LoginActivity.class);
+        type(login, "demo@audvel.example", "demo1234"); // back in, and out once more
+        login.findViewById(R.id.signInButton).performClick();
+        Host.idleUntil(login::isFinishing);
+        MainActivity again = Host.next(MainActivity.class);
+        shadowOf(getApplication()).clearNextStartedActivities();
+        clickDrawer(again, "Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(again::isFinishing);
         Host.next(LoginActivity.class);
+        assertNull(started()); // one login screen: the first sign-out is done with
+    }
+
+    @Test
+    public void rotatedScreensKeepOneMiniPlayerAndHomeStillRefreshes() throws Exception {
+        ActivityController<MainActivity> home = demoMain();
+        Intent bookmarks = new Intent(home.get(), LocalSearchActivity.class).putExtra("term", "status:bookmarked");
+        StringBuilder players = new StringBuilder();
+        for (ActivityController<?> screen : Arrays.asList(home, Robolectric.buildActivity(DiscoverActivity.class).setup(),
+                Robolectric.buildActivity(DownloadManagerActivity.class).setup(), Robolectric.buildActivity(LocalSearchActivity.class, bookmarks).setup())) {
+            screen.recreate();
+            Host.idleUntil(() -> true);
+            ViewGroup frame = (ViewGroup) screen.get().findViewById(R.id.playerFrame);
+            players.append(screen.get().getClass().getSimpleName()).append(' ').append(frame.getChildCount()).append('\n');
+        }
+        assertEquals("MainActivity 1\nDiscoverActivity 1\nDownloadManagerActivity 1\nLocalSearchActivity 1\n", players.toString());
+        Host.idleUntil(() -> home.get().viewPagerAdapter != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the home's own subscription load is done
+        Host.idleUntil(() -> !home.get().isRefreshing);
+        refresh(home.get());
+        assertTrue(home.get().isRefreshing);
+        Host.idleUntil(() -> !home.get().isRefreshing);
+    }
+
+    @Test
+    public void pullBeforeTheHomeListsAreLoadedIsLeftAlone() throws Exception {
+        demoMain();
+        ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        refresh(early.get()); // before the looper hands over the startup loader's result
+        assertFalse(early.get().isRefreshing);
+        early.visible();
+        Host.idleUntil(() -> early.get().viewPagerAdapter != null);
+    }
+
+    /** What the home screen's pull ends in. */
+    private static void refresh(MainActivity main) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(main.swipeRefreshLayout, "mListener").onRefresh();
     }
 
     @Test
