@@ -24,6 +24,7 @@ import com.calrelor.audvelapp.customs.TheHelper;
 import com.calrelor.audvelapp.customs.ThemeSetter;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -155,6 +156,9 @@ public class DownloadPopActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     this.fileSize = conn.getContentLength();
+                    if (conn instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn).disconnect();
+                    }
 
 
                     return null;

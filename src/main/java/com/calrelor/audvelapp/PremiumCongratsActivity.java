@@ -10,11 +10,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.github.jinatonic.confetti.CommonConfetti;
+import com.github.jinatonic.confetti.ConfettiManager;
 
 /**
  * Shown after an upgrade to Premium. It offers a share button and plays a confetti effect.
  */
 public class PremiumCongratsActivity extends AppCompatActivity {
+
+    Handler handler;
+    ConfettiManager confettiManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,14 +46,14 @@ public class PremiumCongratsActivity extends AppCompatActivity {
             }
         });
 
-        Handler handler = new Handler();
+        handler = new Handler();
 
-        // The confetti starts one second after onCreate, and infinite() keeps it running for as
-        // long as the activity is shown.
+        // The confetti starts one second after onCreate, and infinite() keeps it running until
+        // the activity is destroyed.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CommonConfetti.rainingConfetti(mainView,
+                confettiManager = CommonConfetti.rainingConfetti(mainView,
                         new int[]{
                                 ContextCompat.getColor(PremiumCongratsActivity.this, R.color.colorAccent),
                                 ContextCompat.getColor(PremiumCongratsActivity.this, R.color.colorPrimaryDarkDarker),
@@ -60,5 +64,14 @@ public class PremiumCongratsActivity extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (confettiManager != null) {
+            confettiManager.terminate();
+        }
     }
 }
