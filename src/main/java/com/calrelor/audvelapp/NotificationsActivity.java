@@ -46,7 +46,8 @@ public class NotificationsActivity extends AppCompatActivity {
         recyclerView.setAdapter(notificationsRecyclerAdapter);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
+        if (savedInstanceState == null)
+            transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
     }
 
     @Override

@@ -55,10 +55,12 @@ public class PodcastListActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(searchRecyclerAdapter);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
-        ft.add(R.id.playerFrame, miniPlayerFragment.newInstance(), "player");
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
+            ft.add(R.id.playerFrame, miniPlayerFragment.newInstance(), "player");
+            ft.commit();
+        }
 
         loadPodcasts();
 

@@ -110,10 +110,12 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
-        ft.add(R.id.playerFrame, miniPlayerFragment.newInstance(), "player");
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
+            ft.add(R.id.playerFrame, miniPlayerFragment.newInstance(), "player");
+            ft.commit();
+        }
 
     }
 

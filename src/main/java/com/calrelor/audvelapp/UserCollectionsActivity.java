@@ -40,7 +40,8 @@ public class UserCollectionsActivity extends AppCompatActivity {
         recyclerView.setAdapter(userCollectionRecyclerAdapter);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
+        if (savedInstanceState == null)
+            transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
     }
 
     @Override

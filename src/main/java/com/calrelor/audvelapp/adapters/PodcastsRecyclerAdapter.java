@@ -125,11 +125,11 @@ public class PodcastsRecyclerAdapter extends RecyclerView.Adapter<PodcastsRecycl
             @Override
             public boolean onLongClick(View v) {
                 // Long press puts the podcast into a collection named "title", creating that
-                // collection first; returning false lets the normal click run too.
+                // collection first; returning true consumes it, so the normal click does not also run.
                 TheHelper.createCollectionWithTitle(context, "title");
                 TheHelper.addPodcastToCollection(context, "title", podcastObject);
                 System.out.println("got it");
-                return false;
+                return true;
             }
         });
 
