@@ -194,7 +194,7 @@ public class FindAndSubscribeTest {
     }
 
     @Test
-    public void allEpisodesOfAFeedWithUndatedOnesListNewestFirstThenTheUndated() throws Exception {
+    public void feedsWithUndatedEpisodesOrOneEpisodeAreListedInFull() throws Exception {
         signIn();
         final EpisodeActivity episode = open(NOTES);
         Host.idleUntil(() -> episode.episodesRecyclerAdapter.getItemCount() == 19);
@@ -211,6 +211,12 @@ public class FindAndSubscribeTest {
             shown.add(e.getTitle());
         }
         assertEquals(expected, shown);
+
+        // a feed of one episode: it is listed and sent on too
+        final EpisodeActivity single = open("http://feeds.example/one-off.xml");
+        Host.idleUntil(() -> TheHelper.isSentToDatabase(single, "http://media.example/audio/one-off-1.wav"));
+        layout(single);
+        assertTrue(Host.texts(single.recyclerView).contains("The Only Episode"));
     }
 
     @Test
