@@ -10,13 +10,17 @@ import android.content.Context;
 
 import com.calrelor.audvelapp.PodcastLib.EpisodeObject;
 import com.calrelor.audvelapp.PodcastLib.PodcastParser;
+import com.calrelor.audvelapp.customs.ParallelTaskAsync;
 import com.calrelor.audvelapp.customs.TheHelper;
 import com.calrelor.audvelapp.realms.CustomRealmMigration;
 import com.calrelor.audvelapp.realms.FeedCacheRealm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.realm.DynamicRealm;
 import io.realm.Realm;
@@ -29,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The storage rules that the jobs rest on, through TheHelper and the app's parser. */
+/** The storage rules that the jobs rest on, through TheHelper and the app's parser, and the app's parallel tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRulesTest {
 
@@ -121,5 +125,19 @@ public class StorageRulesTest {
         assertFalse(TheHelper.isUserPremium(context));
         TheHelper.setUserPremium(context, System.currentTimeMillis() - 1000, year);
         assertTrue(TheHelper.isUserPremium(context));
+    }
+
+    @Test
+    public void parallelTasksRunEveryElementAtMostLimitAtOnce() throws Exception {
+        final ParallelTaskAsync tasks = new ParallelTaskAsync(2);
+        final List<Integer> done = Collections.synchronizedList(new ArrayList<Integer>());
+        final AtomicInteger most = new AtomicInteger();
+        tasks.start(Arrays.asList(1, 2, 3, 4, 5, 6, 7), n -> {
+            most.accumulateAndGet(tasks.currentOp, Math::max);
+            done.add(n);
+        });
+        Host.idleUntil(() -> done.size() == 7 && tasks.currentOp == 0);
+        assertEquals(new HashSet<>(Arrays.asList(1, 2, 3, 4, 5, 6, 7)), new HashSet<>(done));
+        assertTrue(most.get() <= 2);
     }
 }
