@@ -59,7 +59,6 @@ public class DiscoverActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_discover);
 
-        //inflate pojo parser
         podcastSearch = new PodcastSearch(this);
 
         //set the toolbar
@@ -157,7 +156,7 @@ public class DiscoverActivity extends AppCompatActivity {
         // creation; on recreation the fragment manager restores it.
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            MiniPlayerFragment newFragment = new MiniPlayerFragment().newInstance();
+            MiniPlayerFragment newFragment = MiniPlayerFragment.newInstance();
             ft.add(R.id.playerFrame, newFragment, "player").commit();
         }
 
@@ -181,8 +180,7 @@ public class DiscoverActivity extends AppCompatActivity {
             @Override
             public void deliverResult(Object data) {
                 // Collections are added to the wrapped adapter, but notifyDataSetChanged goes to
-                // the Bookends wrapper so header offsets stay in step. The result may be null when
-                // the fetch fails, and addCollections receives it as is.
+                // the Bookends wrapper so header offsets stay in step.
                 bookends.getWrappedAdapter().addCollections(collections);
                 bookends.notifyDataSetChanged();
             }

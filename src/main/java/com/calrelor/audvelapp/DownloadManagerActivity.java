@@ -56,7 +56,6 @@ public class DownloadManagerActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
             transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
         }
 

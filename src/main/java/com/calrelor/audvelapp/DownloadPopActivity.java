@@ -75,9 +75,9 @@ public class DownloadPopActivity extends AppCompatActivity {
                         Palette.from(resource).generate(new Palette.PaletteAsyncListener() {
                             @Override
                             public void onGenerated(Palette palette) {
-                                int darkMutedColor = palette.getDominantColor(ContextCompat.getColor(DownloadPopActivity.this, R.color.colorPrimary));
-                                int darkerVibrant = TheHelper.darker(darkMutedColor, 0.8f);
-                                topLayout.setBackgroundColor(darkerVibrant);
+                                int dominantColor = palette.getDominantColor(ContextCompat.getColor(DownloadPopActivity.this, R.color.colorPrimary));
+                                int darkerColor = TheHelper.darker(dominantColor, 0.8f);
+                                topLayout.setBackgroundColor(darkerColor);
                             }
                         }) ;
                     }

@@ -21,15 +21,6 @@ public class IntroActivity extends AppIntro {
         int image1 = R.drawable.icon;
         @ColorInt int backgroundColor1 = ContextCompat.getColor(this, R.color.colorPrimary);
 
-        @ColorInt int backgroundColor2 = ContextCompat.getColor(this, R.color.colorPrimary);
-
-        @ColorInt int backgroundColor3 = ContextCompat.getColor(this, R.color.colorPrimary);
-
-        @ColorInt int backgroundColor4 = ContextCompat.getColor(this, R.color.colorPrimary);
-
-        @ColorInt int backgroundColor5 = ContextCompat.getColor(this, R.color.colorPrimary);
-
-
         String title6 = "Sync a podcast";
         String description6 = "This feature allows you to play a podcast with your web browser by visiting podsync.example/play";
         int image6 = R.drawable.intro_sync;

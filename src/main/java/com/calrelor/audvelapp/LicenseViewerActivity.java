@@ -22,8 +22,8 @@ public class LicenseViewerActivity extends SwipeBackActivity {
         GithubLicenseGetter githubLicenseGetter = new GithubLicenseGetter(this);
         githubLicenseGetter.getLicenseFor(author, repo, new GithubLicenseGetter.Response() {
             @Override
-            public void onComplete(String repo) {
-                textView.setText(repo);
+            public void onComplete(String response) {
+                textView.setText(response);
             }
         });
     }

@@ -130,9 +130,9 @@ public class LocalSearchActivity extends AppCompatActivity {
                 ArrayList<String> suggestionsList = new ArrayList<>();
                 // Gathers up to 80 episodes. Each one adds two suggestions, its episode title and
                 // its podcast title, so up to 160 entries result and duplicates are kept.
-                for (PodcastAndEpisodeObject episodeObject: TheHelper.listAllEpisodesWithPodcasts(LocalSearchActivity.this, 80, false)) {
-                    suggestionsList.add(episodeObject.getEpisodeObject().getTitle());
-                    suggestionsList.add(episodeObject.getPodcastObject().getTitle());
+                for (PodcastAndEpisodeObject podcastAndEpisodeObject: TheHelper.listAllEpisodesWithPodcasts(LocalSearchActivity.this, 80, false)) {
+                    suggestionsList.add(podcastAndEpisodeObject.getEpisodeObject().getTitle());
+                    suggestionsList.add(podcastAndEpisodeObject.getPodcastObject().getTitle());
                 }
 
                 String[] suggestions = new String[suggestionsList.size()];
@@ -150,8 +150,7 @@ public class LocalSearchActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
-            ft.add(R.id.playerFrame, miniPlayerFragment.newInstance(), "player");
+            ft.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player");
             ft.commit();
         }
     }

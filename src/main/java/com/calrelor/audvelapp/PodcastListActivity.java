@@ -57,8 +57,7 @@ public class PodcastListActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
-            ft.add(R.id.playerFrame, miniPlayerFragment.newInstance(), "player");
+            ft.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player");
             ft.commit();
         }
 
@@ -81,8 +80,6 @@ public class PodcastListActivity extends AppCompatActivity {
 
             @Override
             public void deliverResult(Object data) {
-                // Podcasts are added to whatever the adapter already holds, not put in place of
-                // it.
                 searchRecyclerAdapter.addPodcasts(podcasts);
                 searchRecyclerAdapter.notifyDataSetChanged();
             }

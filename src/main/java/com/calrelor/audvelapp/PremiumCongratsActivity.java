@@ -28,13 +28,10 @@ public class PremiumCongratsActivity extends AppCompatActivity {
         final ViewGroup mainView = (ViewGroup) findViewById(R.id.mainLayout);
         Button shareButton = (Button) findViewById(R.id.shareButton);
 
-        mainView.getMeasuredHeight();
-        mainView.getMeasuredWidth();
-
         shareButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 String shareSubject = "";
                 String shareBody = "Just upgrade my Audvel account to Premium! Check it out: https://app.example/premium";

@@ -74,8 +74,6 @@ public class SearchActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Results are added to the adapter without clearing it first, so each new query
-                // appends to the existing list.
                 searchForPodcasts(query);
                 setTitle(query);
                 return false;
@@ -112,8 +110,7 @@ public class SearchActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            MiniPlayerFragment miniPlayerFragment = new MiniPlayerFragment();
-            ft.add(R.id.playerFrame, miniPlayerFragment.newInstance(), "player");
+            ft.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player");
             ft.commit();
         }
 

@@ -1,6 +1,7 @@
 package com.calrelor.audvelapp.fragments;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -160,14 +161,14 @@ public class MiniPlayerFragment extends Fragment {
             int color = TheHelper.getLinkColor(getContext(), "episode", event.getEnclosureUrl());
             if (color != 0) {
                 mainView.setBackgroundColor(color);
-                playPause.setForegroundColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
-                closeButton.setColorFilter(0xFFFFFFFF);
-                title.setTextColor(0xFFFFFFFF);
+                playPause.setForegroundColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+                closeButton.setColorFilter(Color.WHITE);
+                title.setTextColor(Color.WHITE);
             } else {
-                mainView.setBackgroundColor(0xFFFFFFFF);
-                playPause.setForegroundColorFilter(0xFF000000, PorterDuff.Mode.SRC_ATOP);
-                closeButton.setColorFilter(0xFF000000);
-                title.setTextColor(0xFF000000);
+                mainView.setBackgroundColor(Color.WHITE);
+                playPause.setForegroundColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+                closeButton.setColorFilter(Color.BLACK);
+                title.setTextColor(Color.BLACK);
             }
         } else {
             if (!closing) {

@@ -41,8 +41,7 @@ public class SubscriptionsFragment extends Fragment {
     boolean isLoading;
 
     public Fragment newInstance() {
-        SubscriptionsFragment fragment = new SubscriptionsFragment();
-        return fragment;
+        return new SubscriptionsFragment();
     }
 
     @Override
@@ -84,7 +83,7 @@ public class SubscriptionsFragment extends Fragment {
             isLoading = true;
             // The result is kept in a field and the returned value is null; deliverResult reads
             // the field, not its argument.
-            final android.support.v4.content.AsyncTaskLoader asyncTaskLoader = new android.support.v4.content.AsyncTaskLoader(getContext()) {
+            final AsyncTaskLoader asyncTaskLoader = new AsyncTaskLoader(getContext()) {
                 ArrayList<PodcastObject> podcasts;
 
                 @Override

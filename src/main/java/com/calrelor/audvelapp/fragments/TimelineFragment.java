@@ -41,8 +41,7 @@ public class TimelineFragment extends Fragment {
     boolean isLoading;
 
     public Fragment newInstance() {
-        TimelineFragment fragment = new TimelineFragment();
-        return fragment;
+        return new TimelineFragment();
     }
 
     @Override
@@ -126,7 +125,7 @@ public class TimelineFragment extends Fragment {
     public void loadObjects(final boolean justRefresing) {
         if (!isLoading) {
             isLoading = true;
-            final android.support.v4.content.AsyncTaskLoader asyncTaskLoader = new android.support.v4.content.AsyncTaskLoader(getContext()) {
+            final AsyncTaskLoader asyncTaskLoader = new AsyncTaskLoader(getContext()) {
                 ArrayList<PodcastAndEpisodeObject> objects;
 
                 @Override
@@ -163,11 +162,11 @@ public class TimelineFragment extends Fragment {
         Collections.sort(objects, new Comparator<PodcastAndEpisodeObject>() {
             @Override
             public int compare(PodcastAndEpisodeObject lhs, PodcastAndEpisodeObject rhs) {
-                long lhl = lhs.getEpisodeObject().getPubDate();
-                long rhize = rhs.getEpisodeObject().getPubDate();
+                long lhsPubDate = lhs.getEpisodeObject().getPubDate();
+                long rhsPubDate = rhs.getEpisodeObject().getPubDate();
                 // Ascending by publish date, oldest first; explicit comparisons avoid the overflow
                 // that subtracting longs could cause.
-                return lhl < rhize ? -1 : (lhl == rhize ? 0 : 1);
+                return lhsPubDate < rhsPubDate ? -1 : (lhsPubDate == rhsPubDate ? 0 : 1);
             }
         });
     }
@@ -177,8 +176,7 @@ public class TimelineFragment extends Fragment {
         Random r = new Random();
         // Inclusive of both ends: randomPos(2, 5) returns 2, 3, 4 or 5; max below min makes
         // nextInt throw.
-        int rand = r.nextInt((max - min) + 1) + min;
-        return rand;
+        return r.nextInt((max - min) + 1) + min;
     }
 
     @Override
