@@ -288,19 +288,19 @@ public class EpisodeActivity extends AppCompatActivity {
 
         if (tempDescription != null) {
             final AsyncTaskLoader descriptionLoader = new AsyncTaskLoader(this) {
-                String title;
+                String description;
 
                 @Override
                 public Object loadInBackground() {
                     // HTML is stripped off the UI thread. Only the plain text is put in the view,
                     // in deliverResult.
-                    title = Jsoup.parse(tempDescription).text();
+                    description = Jsoup.parse(tempDescription).text();
                     return null;
                 }
 
                 @Override
                 public void deliverResult(Object data) {
-                    podcastDescription.setText(title);
+                    podcastDescription.setText(description);
                 }
             };
             descriptionLoader.forceLoad();
@@ -330,7 +330,7 @@ public class EpisodeActivity extends AppCompatActivity {
                             loadMoreButton.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                             appBarLayout.setBackgroundColor(color);
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Window window = EpisodeActivity.this.getWindow();
 
                                 // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -366,7 +366,7 @@ public class EpisodeActivity extends AppCompatActivity {
             toolbar.setBackgroundColor(color);
             loadMoreButton.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             appBarLayout.setBackgroundColor(color);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = EpisodeActivity.this.getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -428,7 +428,7 @@ public class EpisodeActivity extends AppCompatActivity {
                                                 toolbar.setBackgroundColor(color);
                                                 loadMoreButton.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                                                 appBarLayout.setBackgroundColor(color);
-                                                if (Build.VERSION.SDK_INT >= 21) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     Window window = EpisodeActivity.this.getWindow();
                                                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
@@ -449,17 +449,17 @@ public class EpisodeActivity extends AppCompatActivity {
                     copyrightHost.setText("This podcast is hosted on: " + TheHelper.getDomainName(podcastObject.getLink()));
 
                     final AsyncTaskLoader descriptionLoader = new AsyncTaskLoader(EpisodeActivity.this) {
-                        String title;
+                        String description;
 
                         @Override
                         public Object loadInBackground() {
-                            title = Jsoup.parse(podcastObject.getDescription()).text();
+                            description = Jsoup.parse(podcastObject.getDescription()).text();
                             return null;
                         }
 
                         @Override
                         public void deliverResult(Object data) {
-                            podcastDescription.setText(title);
+                            podcastDescription.setText(description);
                         }
                     };
                     descriptionLoader.forceLoad();
@@ -674,11 +674,11 @@ public class EpisodeActivity extends AppCompatActivity {
      * fillAfter keeps the end alpha after the animation. setAlpha also sets it directly, so the
      * final state holds even if the animation is cleared.
      */
-    private void toolbarAnimateAlpha(float alpha1, float alpha2) {
-        AlphaAnimation alphaAnimation = new AlphaAnimation(alpha1, alpha2);
+    private void toolbarAnimateAlpha(float fromAlpha, float toAlpha) {
+        AlphaAnimation alphaAnimation = new AlphaAnimation(fromAlpha, toAlpha);
         alphaAnimation.setDuration(300);
         alphaAnimation.setFillAfter(true);
-        toolbar.setAlpha(alpha2);
+        toolbar.setAlpha(toAlpha);
         toolbar.startAnimation(alphaAnimation);
     }
 
@@ -715,16 +715,16 @@ public class EpisodeActivity extends AppCompatActivity {
         public State mCurrentState = State.IDLE;
 
         @Override
-        public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+        public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
             // An offset of exactly 0 counts as expanded. An offset whose size reaches the total
             // scroll range counts as collapsed, and anything else counts as idle.
-            if (i == 0) {
+            if (verticalOffset == 0) {
                 if (mCurrentState != State.EXPANDED) {
                     onStateChanged(appBarLayout, State.EXPANDED);
                 }
                 mCurrentState = State.EXPANDED;
-            } else if (Math.abs(i) >= appBarLayout.getTotalScrollRange()) {
+            } else if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
                 if (mCurrentState != State.COLLAPSED) {
                     onStateChanged(appBarLayout, State.COLLAPSED);
                 }

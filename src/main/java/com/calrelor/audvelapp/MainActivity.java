@@ -217,14 +217,12 @@ public class MainActivity extends AppCompatActivity {
             public Object loadInBackground() {
                 Fragment timelineFragment = new TimelineFragment().newInstance();
                 Fragment subscriptionsFragment = new SubscriptionsFragment().newInstance();
-                String timeline = "Timeline";
-                String subscriptions = "Subscriptions";
                 fragments = new ArrayList<Fragment>();
                 fragments.add(timelineFragment);
                 fragments.add(subscriptionsFragment);
                 titles = new ArrayList<String>();
-                titles.add(timeline);
-                titles.add(subscriptions);
+                titles.add("Timeline");
+                titles.add("Subscriptions");
                 return null;
             }
 
@@ -410,8 +408,7 @@ public class MainActivity extends AppCompatActivity {
                             for (String link : links) {
                                 if (!TheHelper.isSubscribed(MainActivity.this, link)) {
                                     PodcastObject podcastObject = podcastParser.parsePodcastObject(link, false);
-                                    ArrayList<EpisodeObject> episodeObjects = new ArrayList<>();
-                                    episodeObjects = podcastParser.parseAllEpisodes(link);
+                                    ArrayList<EpisodeObject> episodeObjects = podcastParser.parseAllEpisodes(link);
                                     TheHelper.cacheEpisodeObjects(MainActivity.this, episodeObjects);
                                     TheHelper.cachePodcastObject(MainActivity.this, podcastObject);
                                     newAdd = true;
@@ -524,62 +521,62 @@ public class MainActivity extends AppCompatActivity {
             backgroundColor = ContextCompat.getColor(this, R.color.darkBackground);
 
         }
-        final PrimaryDrawerItem item1 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(1)
+        final PrimaryDrawerItem discoverItem = new PrimaryDrawerItem().withIdentifier(1)
                 .withName("Discover")
                 .withIcon(R.drawable.ic_search_black_24dp)
                 .withIconTintingEnabled(true)
                 .withIconColor(iconColor)
                 .withTextColor(textColor);
-        final PrimaryDrawerItem item2 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(2)
+        final PrimaryDrawerItem addFeedItem = new PrimaryDrawerItem().withIdentifier(2)
                 .withName("Add custom feed")
                 .withIcon(R.drawable.ic_rss_feed_black)
                 .withIconTintingEnabled(true)
                 .withIconColor(iconColor)
                 .withTextColor(textColor);
-        final PrimaryDrawerItem item3 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(3)
+        final PrimaryDrawerItem downloadingItem = new PrimaryDrawerItem().withIdentifier(3)
                 .withName("Downloading")
                 .withIcon(R.drawable.ic_download)
                 .withIconTintingEnabled(true)
                 .withIconColor(iconColor)
                 .withTextColor(textColor);
-        final PrimaryDrawerItem item4 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(4)
+        final PrimaryDrawerItem downloadedItem = new PrimaryDrawerItem().withIdentifier(4)
                 .withName("Downloaded")
                 .withIcon(R.drawable.ic_check_circle)
                 .withIconTintingEnabled(true)
                 .withIconColor(iconColor)
                 .withTextColor(textColor);
-        final PrimaryDrawerItem item5 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(5)
+        final PrimaryDrawerItem settingsItem = new PrimaryDrawerItem().withIdentifier(5)
                 .withName("Settings")
                 .withIcon(R.drawable.ic_settings)
                 .withIconTintingEnabled(true)
                 .withIconColor(iconColor)
                 .withTextColor(textColor);
-        final PrimaryDrawerItem item6 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(6)
+        final PrimaryDrawerItem bookmarksItem = new PrimaryDrawerItem().withIdentifier(6)
                 .withName("Bookmarks")
                 .withIcon(R.drawable.ic_bookmark)
                 .withIconTintingEnabled(true)
                 .withIconColor(iconColor)
                 .withTextColor(textColor);
-        final PrimaryDrawerItem item7 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(7)
+        final PrimaryDrawerItem continuePlayingItem = new PrimaryDrawerItem().withIdentifier(7)
                 .withName("Continue playing")
                 .withIcon(R.drawable.ic_play_circle_filled)
                 .withIconTintingEnabled(true)
                 .withIconColor(iconColor)
                 .withTextColor(textColor);
-        final PrimaryDrawerItem item8 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(8)
+        final PrimaryDrawerItem signOutItem = new PrimaryDrawerItem().withIdentifier(8)
                 .withName("Sign out")
                 .withIcon(R.drawable.ic_exit_to_app)
                 .withIconTintingEnabled(true)
                 .withIconColor(iconColor)
                 .withTextColor(textColor);
-        final PrimaryDrawerItem item9 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(9)
+        final PrimaryDrawerItem subscriptionsItem = new PrimaryDrawerItem().withIdentifier(9)
                 .withName("Subscriptions")
                 .withIcon(R.drawable.ic_view_module)
                 .withIconTintingEnabled(true)
                 .withIconColor(iconColor)
                 .withTextColor(textColor);
 
-        final PrimaryDrawerItem item10 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(10)
+        final PrimaryDrawerItem collectionsItem = new PrimaryDrawerItem().withIdentifier(10)
                 .withName("Collections")
                 .withIcon(R.drawable.ic_folder)
                 .withIconTintingEnabled(true)
@@ -599,31 +596,30 @@ public class MainActivity extends AppCompatActivity {
                 .withToolbar(toolbar)
                 .withHeader(header)
                 .withSliderBackgroundColor(backgroundColor)
-                .withSliderBackgroundColor(backgroundColor)
                 .addDrawerItems(
-                        item1,
-                        item2,
-                        item9,
-                        item10,
+                        discoverItem,
+                        addFeedItem,
+                        subscriptionsItem,
+                        collectionsItem,
                         new DividerDrawerItem(),
-                        item7,
-                        item6,
-                        item3,
-                        item4,
-                        item5,
+                        continuePlayingItem,
+                        bookmarksItem,
+                        downloadingItem,
+                        downloadedItem,
+                        settingsItem,
                         new DividerDrawerItem(),
-                        item8).withOnDrawerListener(new Drawer.OnDrawerListener() {
+                        signOutItem).withOnDrawerListener(new Drawer.OnDrawerListener() {
                     @Override
                     public void onDrawerOpened(View drawerView) {
                         // The Downloading badge is recomputed every time the drawer opens; a count
                         // of zero clears the badge by setting it to null.
                         int downloads = TheHelper.getDownloads(MainActivity.this, false).size();
                         if (downloads > 0) {
-                            item3.withBadge(String.valueOf(downloads)).withBadgeStyle(new BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700));
-                            drawer.updateItem(item3);
+                            downloadingItem.withBadge(String.valueOf(downloads)).withBadgeStyle(new BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700));
+                            drawer.updateItem(downloadingItem);
                         } else {
-                            item3.withBadge((String) null);
-                            drawer.updateItem(item3);
+                            downloadingItem.withBadge((String) null);
+                            drawer.updateItem(downloadingItem);
                         }
                     }
 
@@ -637,35 +633,35 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 }).build();
-        // Items are matched by object identity with the final item fields.
+        // Items are matched by object identity with the final item variables.
         drawer.setOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
-                if (drawerItem == item1) {
+                if (drawerItem == discoverItem) {
                     Intent intent = new Intent(MainActivity.this, DiscoverActivity.class);
                     startActivity(intent);
-                } else if (drawerItem == item2) {
+                } else if (drawerItem == addFeedItem) {
                     Intent intent = new Intent(MainActivity.this, AddPodcastActivity.class);
                     startActivity(intent);
-                } else if (drawerItem == item3) {
+                } else if (drawerItem == downloadingItem) {
                     Intent intent = new Intent(MainActivity.this, DownloadManagerActivity.class);
                     startActivity(intent);
-                } else if (drawerItem == item4) {
+                } else if (drawerItem == downloadedItem) {
                     Intent intent = new Intent(MainActivity.this, LocalSearchActivity.class);
                     intent.putExtra("term", "status:downloaded");
                     startActivity(intent);
-                } else if (drawerItem == item6) {
+                } else if (drawerItem == bookmarksItem) {
                     Intent intent = new Intent(MainActivity.this, LocalSearchActivity.class);
                     intent.putExtra("term", "status:bookmarked");
                     startActivity(intent);
-                } else if (drawerItem == item7) {
+                } else if (drawerItem == continuePlayingItem) {
                     Intent intent = new Intent(MainActivity.this, LocalSearchActivity.class);
                     intent.putExtra("term", "status:unfinished");
                     startActivity(intent);
-                } else if (drawerItem == item5) {
+                } else if (drawerItem == settingsItem) {
                     Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
                     startActivity(intent);
-                } else if (drawerItem == item8) {
+                } else if (drawerItem == signOutItem) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("Sign out?");
                     builder.setNegativeButton("no", null);
@@ -693,9 +689,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                     builder.show();
-                } else if (drawerItem == item9) {
+                } else if (drawerItem == subscriptionsItem) {
                     viewPager.setCurrentItem(1);
-                } else if (drawerItem == item10) {
+                } else if (drawerItem == collectionsItem) {
                     Intent intent = new Intent(MainActivity.this, UserCollectionsActivity.class);
                     startActivity(intent);
                 }
@@ -715,9 +711,8 @@ public class MainActivity extends AppCompatActivity {
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // The first trigger time, 5 * 60 * 1000 = 300000 ms, is an absolute RTC time
                 // counted from the epoch, so it is already past and the alarm fires at once. After
-                // that it repeats every 15 * 60 * 1000 = 900000 ms, which is 15 minutes, and wakes
-                // the device.
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, 5 * 60 * 1000, 15 * 60 * 1000, pendingIntent);
+                // that it repeats every 15 minutes and wakes the device.
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, 5 * 60 * 1000, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
     }
 
     @Override

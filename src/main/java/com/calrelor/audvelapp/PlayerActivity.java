@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -225,10 +224,10 @@ public class PlayerActivity extends AppCompatActivity {
 
         customPagerAdapter.setOnEventListener(new CustomPagerAdapter.OnRetrivedImage() {
             @Override
-            public void onImageColor(Map<String, Palette> myMap) {
+            public void onImageColor(Map<String, Palette> palettes) {
                 // A null map keeps the previous palettes. Even so, the colours are recomputed.
-                if (myMap != null)
-                    paletteMap = myMap;
+                if (palettes != null)
+                    paletteMap = palettes;
 
                 updateBackgroundColor();
             }
@@ -447,17 +446,17 @@ public class PlayerActivity extends AppCompatActivity {
                 // resumes it.
                 TheHelper.makeAction(PlayerActivity.this, "pause");
                 TheHelper.vibrate(PlayerActivity.this, 50);
-                DialogFragment newFragment = new NumberPickerDialog();
+                NumberPickerDialog newFragment = new NumberPickerDialog();
 
                 if (seekBar != null) {
-                    ((NumberPickerDialog) newFragment).setInitialTime(seekBar.getProgress());
-                    ((NumberPickerDialog) newFragment).setTotalTime(seekBar.getMax());
+                    newFragment.setInitialTime(seekBar.getProgress());
+                    newFragment.setTotalTime(seekBar.getMax());
 
                 }
 
                 newFragment.show(getSupportFragmentManager(), "");
 
-                ((NumberPickerDialog) newFragment).setOnClickListener(new NumberPickerDialog.OnClickListener() {
+                newFragment.setOnClickListener(new NumberPickerDialog.OnClickListener() {
                     @Override
                     public void onClick(int time) {
                         TheHelper.makeAction(PlayerActivity.this, "play");
@@ -574,7 +573,7 @@ public class PlayerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Changing the playback speed depends on MediaPlayer playback parameters, which
                 // exist only from API 23.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PopupMenu popupMenu = new PopupMenu(PlayerActivity.this, v);
                     popupMenu.getMenu().add("1.0x");
                     popupMenu.getMenu().add("1.2x");
@@ -627,21 +626,21 @@ public class PlayerActivity extends AppCompatActivity {
                 // the main thread. A slow task from an earlier episode can still finish after a
                 // newer one.
                 AsyncTask asyncTask=new AsyncTask() {
-                    String string;
+                    String description;
                     @Override
                     protected Object doInBackground(Object[] params) {
-                        string = TheHelper.cleanHtml(episodeObject.getDescription());
+                        description = TheHelper.cleanHtml(episodeObject.getDescription());
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Object o) {
                         // The flag-taking overload of fromHtml exists only from API 24.
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            episodeDescription.setText(Html.fromHtml(string, Html.FROM_HTML_MODE_LEGACY));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            episodeDescription.setText(Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY));
 
                         } else {
-                            episodeDescription.setText(Html.fromHtml(string));
+                            episodeDescription.setText(Html.fromHtml(description));
                         }
 
                     }
@@ -711,7 +710,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             // Status bar colouring needs API 21 and the flag that lets the window draw the system
             // bar background. The status bar uses the darker shade, at 0.8 of the base colour.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -750,7 +749,7 @@ public class PlayerActivity extends AppCompatActivity {
                         thumb.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                         seekBar.setThumb(thumb);
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Window window = getWindow();
                             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
