@@ -52,9 +52,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
 	@Override public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_collection, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override
@@ -68,9 +66,9 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
 		holder.cv.setCardBackgroundColor(Color.parseColor(collectionObject.getColor()));
 
 		// Assumes at least three thumbnails; fewer makes get throw and aborts the bind.
-		String thumb1 = (String) collectionObject.getThumbnails().get(0);
-		String thumb2 = (String) collectionObject.getThumbnails().get(1);
-		String thumb3 = (String) collectionObject.getThumbnails().get(2);
+		String thumb1 = collectionObject.getThumbnails().get(0);
+		String thumb2 = collectionObject.getThumbnails().get(1);
+		String thumb3 = collectionObject.getThumbnails().get(2);
 
 		Glide.with(context)
 			.load(thumb1)

@@ -44,9 +44,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadRecycl
 	@Override public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_download, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override public void onBindViewHolder(final ViewHolder holder, final int position)

@@ -99,9 +99,9 @@ public class EpisodesRecyclerAdapter extends RecyclerView.Adapter<EpisodesRecycl
      * Replaces the backing list by reference without sorting or notifying; a null list keeps the
      * current one.
      */
-    public void updateEpisodes(ArrayList<EpisodeObject> episodesToAppend) {
-        if(episodesToAppend != null) {
-            episodes = episodesToAppend;
+    public void updateEpisodes(ArrayList<EpisodeObject> newEpisodes) {
+        if(newEpisodes != null) {
+            episodes = newEpisodes;
         }
     }
 
@@ -198,8 +198,7 @@ public class EpisodesRecyclerAdapter extends RecyclerView.Adapter<EpisodesRecycl
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_episode, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**

@@ -45,7 +45,6 @@ public class FeaturedPagerAdapter extends PagerAdapter {
             // destroyItem rely on that same view object.
             container.addView(view);
 
-            featureds.get(position).getCategory();
             String imageUrl = featureds.get(position).getImage();
             String title = featureds.get(position).getText();
             String description = featureds.get(position).getSubtext();

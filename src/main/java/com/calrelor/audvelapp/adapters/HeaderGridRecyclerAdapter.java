@@ -41,9 +41,9 @@ public class HeaderGridRecyclerAdapter extends RecyclerView.Adapter<HeaderGridRe
     /**
      * Replaces the list by reference, with no notify; a null list keeps the current one.
      */
-    public void addObjects(ArrayList podcasts) {
-        if(podcasts!= null) {
-            this.objects = podcasts;
+    public void addObjects(ArrayList objects) {
+        if(objects!= null) {
+            this.objects = objects;
         }
     }
 
@@ -64,8 +64,7 @@ public class HeaderGridRecyclerAdapter extends RecyclerView.Adapter<HeaderGridRe
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_header_grid, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

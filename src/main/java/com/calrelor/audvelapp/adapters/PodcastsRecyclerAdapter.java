@@ -49,8 +49,7 @@ public class PodcastsRecyclerAdapter extends RecyclerView.Adapter<PodcastsRecycl
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_podcast, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**

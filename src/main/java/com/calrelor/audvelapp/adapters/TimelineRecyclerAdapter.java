@@ -389,14 +389,14 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         if(duration!=null){
             if(!duration.contains(":")){
                 if(duration.length()==4){
-                    String value1=duration.substring(0,2);
-                    String value2=duration.substring(2,4);
-                    duration=value1+":"+value2;
+                    String hh=duration.substring(0,2);
+                    String mm=duration.substring(2,4);
+                    duration=hh+":"+mm;
                 }else if(duration.length()==6){
-                    String value1=duration.substring(0,2);
-                    String value2=duration.substring(2,4);
-                    String value3=duration.substring(4,6);
-                    duration=value1+":"+value2+":"+value3;
+                    String hh=duration.substring(0,2);
+                    String mm=duration.substring(2,4);
+                    String ss=duration.substring(4,6);
+                    duration=hh+":"+mm+":"+ss;
                 }else{duration="00:00:00";}
             }
         }else{

@@ -24,9 +24,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Resets the stored timer value in shared preferences.
      */
-    private void blankTime(Context _context) {
+    private void blankTime(Context context) {
 
-        SharedPreferences sharedPref = _context.getSharedPreferences("timer", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences("timer", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putLong("timer", 0);
         // commit writes synchronously, so the reset is on disk before onReceive returns and the

@@ -115,9 +115,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         // Playback then restarts through playAudio, which rebuilds the player and the session.
         if (intent != null && intent.getStringExtra("episodes") != null) {
 
-            String jsonObject = intent.getStringExtra("episodes");
+            String episodesJson = intent.getStringExtra("episodes");
 
-            episodes = new Gson().fromJson(jsonObject, new TypeToken<List<EpisodeObject>>() {
+            episodes = new Gson().fromJson(episodesJson, new TypeToken<List<EpisodeObject>>() {
             }.getType());
             position = intent.getIntExtra("position", 0);
 
@@ -154,7 +154,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnBufferingUpdateListener(this);
         mediaPlayer.setOnCompletionListener(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mediaPlayer.setOnTimedMetaDataAvailableListener(new MediaPlayer.OnTimedMetaDataAvailableListener() {
                 @Override
                 public void onTimedMetaDataAvailable(MediaPlayer mp, TimedMetaData data) {
@@ -310,7 +310,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     public void setSpeed(float speed) {
-        if (mediaPlayer != null && mediaPlayer.isPlaying() && Build.VERSION.SDK_INT >= 23)
+        if (mediaPlayer != null && mediaPlayer.isPlaying() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
     }
 
@@ -355,9 +355,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         if (playerUpdateListener != null)
-            playerUpdateListener.onBufferingUpdate(mediaPlayer, i);
+            playerUpdateListener.onBufferingUpdate(mediaPlayer, percent);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 
         void onCompletion(MediaPlayer mediaPlayer);
 
-        void onBufferingUpdate(MediaPlayer mediaPlayer, int i);
+        void onBufferingUpdate(MediaPlayer mediaPlayer, int percent);
     }
 
     private MediaPlayerUpdateCallBack playerUpdateListener;
@@ -502,9 +502,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     private PendingIntent makePendingIntent(String command) {
         Intent intent = new Intent(context, AudioPlayerService.class);
         intent.setAction(command);
-        PendingIntent pendingIntent = PendingIntent
+        return PendingIntent
                 .getService(context, 1, intent, 0);
-        return pendingIntent;
     }
 
     private void updateNotification(final boolean ongoing) {

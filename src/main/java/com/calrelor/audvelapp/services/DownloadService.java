@@ -88,8 +88,8 @@ public class DownloadService extends IntentService {
                             .execute();
                     // This is the URL after Jsoup has followed redirects. The bytes are streamed
                     // from it.
-                    URL xurl = response.url();
-                    URLConnection connection = xurl.openConnection();
+                    URL resolvedUrl = response.url();
+                    URLConnection connection = resolvedUrl.openConnection();
                     connection.connect();
                     int lenghtOfFile = connection.getContentLength();
                     InputStream input = new BufferedInputStream(connection.getInputStream());

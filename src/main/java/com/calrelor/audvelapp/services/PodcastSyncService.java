@@ -17,7 +17,6 @@ public class PodcastSyncService extends IntentService {
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        // The true flag and the ONE_HOUR value are passed unchanged to the reload helper.
         TheHelper.reloadAllPodcastsFromInternetWithoutParallel(this, true, TheHelper.ONE_HOUR);
     }
 }
