@@ -337,8 +337,8 @@ public class PlayerActivity extends AppCompatActivity {
                 // ignored here.
                 if (audioPlayerService != null && fromUser) {
                     audioPlayerService.seekToPos(progress);
-                    secondTime.setText(TheHelper.convertSecondsToHMmSs(audioPlayerService.getAudioDuration()));
-                    firstTime.setText(TheHelper.convertSecondsToHMmSs(audioPlayerService.getAudioPosition()));
+                    secondTime.setText(TheHelper.convertMillisecondsToHMmSs(audioPlayerService.getAudioDuration()));
+                    firstTime.setText(TheHelper.convertMillisecondsToHMmSs(audioPlayerService.getAudioPosition()));
                 }
             }
 
@@ -367,8 +367,8 @@ public class PlayerActivity extends AppCompatActivity {
             seekBar.setProgress(event.getEpisodeCurrentPosition());
             seekBar.setMax(event.getEpisodeDuration());
 
-            secondTime.setText(TheHelper.convertSecondsToHMmSs(event.getEpisodeDuration()));
-            firstTime.setText(TheHelper.convertSecondsToHMmSs(event.getEpisodeCurrentPosition()));
+            secondTime.setText(TheHelper.convertMillisecondsToHMmSs(event.getEpisodeDuration()));
+            firstTime.setText(TheHelper.convertMillisecondsToHMmSs(event.getEpisodeCurrentPosition()));
 
             // The checked state of the MorphButton means paused, so playing maps to unchecked. The
             // state is changed only when it differs, to avoid replaying the morph animation.
@@ -469,8 +469,8 @@ public class PlayerActivity extends AppCompatActivity {
 
                         if (audioPlayerService != null && realTime < audioPlayerService.getAudioDuration()) {
                             audioPlayerService.seekToPos(realTime);
-                            secondTime.setText(TheHelper.convertSecondsToHMmSs(audioPlayerService.getAudioDuration()));
-                            firstTime.setText(TheHelper.convertSecondsToHMmSs(audioPlayerService.getAudioPosition()));
+                            secondTime.setText(TheHelper.convertMillisecondsToHMmSs(audioPlayerService.getAudioDuration()));
+                            firstTime.setText(TheHelper.convertMillisecondsToHMmSs(audioPlayerService.getAudioPosition()));
                         }
                     }
                 });

@@ -156,7 +156,7 @@ public class PlaybackTest {
         Host.idleUntil(() -> player.seekBar.getProgress() >= 3000);
         assertEquals(120000, player.seekBar.getMax());
         assertEquals("2:00", player.secondTime.getText().toString());
-        assertEquals(TheHelper.convertSecondsToHMmSs(player.seekBar.getProgress()), player.firstTime.getText().toString());
+        assertEquals(TheHelper.convertMillisecondsToHMmSs(player.seekBar.getProgress()), player.firstTime.getText().toString());
         Notification shown = notification();
         assertEquals(title, shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(player.episodes.get(0).getPodcastAuthor(), shown.extras.getString(Notification.EXTRA_SUB_TEXT));

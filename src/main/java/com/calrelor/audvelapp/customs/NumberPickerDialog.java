@@ -72,18 +72,18 @@ public class NumberPickerDialog extends DialogFragment {
         ll.setOrientation(LinearLayout.HORIZONTAL);
         ll.setGravity(Gravity.CENTER_HORIZONTAL);
         ll.setPadding(convertToPx(56), 0, convertToPx(56), 0);
-        // The hours column appears only when the total exceeds 3,600,000 ms, that is one hour.
+        // The hours column appears only when the total exceeds one hour.
         // When it is hidden, hoursPicker stays at h_ and is still counted in the result.
-        if (totalTime > 3600*1000) ll.addView(hoursPicker);
+        if (totalTime > TheHelper.ONE_HOUR) ll.addView(hoursPicker);
         ll.addView(minutesPicker);
         ll.addView(secondsPicker);
 
-        long mskagin = initialTime;
+        long millis = initialTime;
         // Splits milliseconds into clock parts. For example, 3,725,000 ms becomes h=1, m=2, s=5.
         // Hours are taken mod 24.
-        long s_ = mskagin / 1000 % 60;
-        long m_ = mskagin / 1000 / 60 % 60;
-        long h_ = mskagin / 1000 / 3600 % 24;
+        long s_ = millis / 1000 % 60;
+        long m_ = millis / 1000 / 60 % 60;
+        long h_ = millis / 1000 / 3600 % 24;
 
         hoursPicker.setValue((int)h_);
         minutesPicker.setValue((int)m_);
@@ -151,7 +151,6 @@ public class NumberPickerDialog extends DialogFragment {
         DisplayMetrics metrics = r.getDisplayMetrics();
         // Converts dp to pixels. For example, 10 dp at a density of 2.0 gives 20 px, truncated
         // toward zero.
-        int px = (int) (dp * metrics.density);
-        return px;
+        return (int) (dp * metrics.density);
     }
 }

@@ -575,7 +575,7 @@ public class TheHelper {
     /**
      * Milliseconds as "m:ss", or "h:mm:ss" from one hour, e.g. 754000 gives "12:34".
      */
-    public static String convertSecondsToHMmSs(long milliseconds) {
+    public static String convertMillisecondsToHMmSs(long milliseconds) {
         long seconds = milliseconds / 1000;
         long hours = seconds / 3600;
         if (hours > 0) {
