@@ -320,7 +320,7 @@ public class StubServer implements HttpHandler {
             }
             String word = s.substring(start, i);
             return word.equals("true") ? Boolean.TRUE : word.equals("false") ? Boolean.FALSE
-                    : word.equals("null") ? null : (Object) Double.valueOf(word);
+                    : word.equals("null") ? null : Double.valueOf(word);
         }
 
         /** Skips white space and returns the next character, consuming it. */

@@ -5,6 +5,7 @@
 package com.miguelcatalan.materialsearchview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -58,13 +59,13 @@ public class MaterialSearchView extends FrameLayout {
 
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.setBackgroundColor(0xFFFFFFFF);
+        column.setBackgroundColor(Color.WHITE);
 
         LinearLayout bar = new LinearLayout(context);
         bar.setOrientation(LinearLayout.HORIZONTAL);
         ImageButton closeButton = new ImageButton(context);
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        closeButton.setBackgroundColor(0);
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setContentDescription("Close search");
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -76,7 +77,7 @@ public class MaterialSearchView extends FrameLayout {
         searchText.setSingleLine(true);
         searchText.setInputType(InputType.TYPE_CLASS_TEXT);
         searchText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        searchText.setTextColor(0xFF000000);
+        searchText.setTextColor(Color.BLACK);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

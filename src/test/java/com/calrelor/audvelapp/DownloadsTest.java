@@ -291,11 +291,7 @@ public class DownloadsTest {
         return Host.next(DownloadManagerActivity.class);
     }
 
-    /**
-     * Harness step: delivers the app's DownloadService starts to ONE instance, as the phone does
-     * while the IntentService is running (Host.runStartedServices builds a new IntentService for
-     * each intent, which would fetch the same queue head twice at once).
-     */
+    /** Grants the storage permissions that a download asks for. */
     private static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);

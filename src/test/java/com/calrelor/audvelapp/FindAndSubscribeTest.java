@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue C: finding podcasts, opening them, subscribing and syncing them to the web player. */
+/** Finding podcasts, opening them, subscribing and syncing them to the web player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class FindAndSubscribeTest {
@@ -366,10 +366,7 @@ public class FindAndSubscribeTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Host.start() and an empty snackbar queue, as a new app process has: the static SnackbarManager
-     * would keep a previous test's snackbar current (its timeout lost with that test's looper).
-     */
+    /** Host.start(), then the demo account signed in. */
     private static void signIn() throws Exception {
         Host.start();
         FirebaseAuth.getInstance().signInWithEmailAndPassword("demo@audvel.example", "demo1234");

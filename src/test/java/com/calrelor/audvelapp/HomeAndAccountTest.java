@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs of issue 5: account, home screen, local search, notifications, collections, background sync. */
+/** Account, home screen, local search, notifications, collections, background sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class HomeAndAccountTest {
@@ -99,7 +99,7 @@ public class HomeAndAccountTest {
     @Test
     public void signInRefusalsAndSignedInUserGoesStraightToMain() throws Exception {
         Host.start();
-        getApplication().getSharedPreferences("login", 0).edit().putBoolean("introShown", true).commit();
+        getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putBoolean("introShown", true).commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         String[][] refusals = {{"", "", "Enter your email and password"}, {"demo@audvel.example", "wrong", "The password is invalid"}};
         for (String[] r : refusals) {
@@ -323,7 +323,7 @@ public class HomeAndAccountTest {
         assertTrue(TheHelper.listAllPodcasts(main).isEmpty());
         assertTrue(TheHelper.listAllEpisodesWithPodcasts(main, 20, false).isEmpty());
         assertTrue(TheHelper.listAllNotifications(main).isEmpty());
-        getApplication().getSharedPreferences("login", 0).edit().putBoolean("introShown", true).commit();
+        getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putBoolean("introShown", true).commit();
         LoginActivity login = Host.next(LoginActivity.class);
         type(login, "demo@audvel.example", "demo1234"); // back in, and out once more
         login.findViewById(R.id.signInButton).performClick();

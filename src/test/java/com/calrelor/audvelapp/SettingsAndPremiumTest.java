@@ -193,7 +193,7 @@ public class SettingsAndPremiumTest {
         assertTrue(TheHelper.isUserPremium(RuntimeEnvironment.getApplication()));
     }
 
-    // --- harness steps of this class ---
+    // ---- helpers ----
 
     private static void signIn() throws Exception {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("demo@audvel.example", "demo1234");
