@@ -271,7 +271,8 @@ public class EpisodeActivity extends AppCompatActivity {
         // This sets the initial state without animation, so no colour transition plays on open.
         setSubscribed(TheHelper.isSubscribed(this, link), false);
 
-        // The mini player is added under the tag "player", on a first start only: a recreated screen gets it back from its saved state.
+        // The mini player is added under the tag "player", on a first start only: a recreated
+        // screen gets it back from its saved state.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (savedInstanceState == null)
             transaction.add(R.id.playerFrame, MiniPlayerFragment.newInstance(), "player").commit();
